@@ -1531,7 +1531,7 @@ import javax.microedition.rms.RecordStore;
                                         goalActor.frameNo = 2;
                                         goalActor.prevX = player.prevX;
                                         goalActor.prevY = player.prevY;
-                                        goalActor.arrived = false;
+                                        goalActor.animDone = false;
                                         goalActor.active = true;
                                         goalActor.alive = false;
                                     }
@@ -2434,14 +2434,14 @@ import javax.microedition.rms.RecordStore;
                             goalActor.frameNo = 2;
                             goalActor.prevX = player.prevX;
                             goalActor.prevY = player.prevY;
-                            goalActor.arrived = false;
+                            goalActor.animDone = false;
                             timerFrames = 25;
                             state = 5;
                             break;
 
                         case 5: // '\005'
                             updateGame();
-                            if(goalActor.arrived)
+                            if(goalActor.animDone)
                                 goalActor.active = false;
                             timerFrames--;
                             if(timerFrames <= 0)
@@ -2459,18 +2459,18 @@ import javax.microedition.rms.RecordStore;
                             {
                                 state = 15;
                                 timerFrames = 100;
-                                goalActor.arrived = true;
+                                goalActor.animDone = true;
                             }
                             break;
 
                         case 15: // '\017'
-                            if(goalActor.arrived)
+                            if(goalActor.animDone)
                             {
                                 // goalActor reappears at a random spot at least 20 pixels inside
                                 // the screen each time it finishes.
                                 goalActor.prevX = randomBelow(screenWidth - 40) + cameraX + 20;
                                 goalActor.prevY = randomBelow(screenHeight - 40) + cameraY + 20;
-                                goalActor.arrived = false;
+                                goalActor.animDone = false;
                                 goalActor.active = true;
                             }
                             timerFrames--;
@@ -2512,7 +2512,7 @@ import javax.microedition.rms.RecordStore;
                         case 30: // '\036'
                             updateGame();
                             player.applyBounds();
-                            if(player.arrived)
+                            if(player.animDone)
                             {
                                 timerFrames = 20;
                                 hudTimer = 20;
@@ -2532,14 +2532,14 @@ import javax.microedition.rms.RecordStore;
                         case 33: // '!'
                             updateGame();
                             player.applyBounds();
-                            if(player.arrived)
+                            if(player.animDone)
                             {
                                 // The player moves to the next object in the kind-12 ring and is
                                 // placed one pixel above its start.
                                 player.standingOn = player.standingOn.next;
                                 player.prevX = player.posX = player.standingOn.startX;
                                 player.prevY = player.posY = player.lastY = player.standingOn.startY - 1;
-                                player.arrived = false;
+                                player.animDone = false;
                                 player.active = false;
                                 state = 34;
                             }
@@ -2602,7 +2602,7 @@ import javax.microedition.rms.RecordStore;
                         case 35: // '#'
                             updateGame();
                             player.applyBounds();
-                            if(player.arrived)
+                            if(player.animDone)
                             {
                                 state = 0;
                                 player.grounded = true;
@@ -3369,7 +3369,7 @@ import javax.microedition.rms.RecordStore;
                     ready = true;
                     return;
                 }
-                midlet.quit();
+                midlet.showEndAd();
                 return;
 
             case 1:
@@ -3421,7 +3421,7 @@ import javax.microedition.rms.RecordStore;
                     handleSelect(3);
                     return;
                 }
-                midlet.quit();
+                midlet.showEndAd();
                 return;
 
             case 301:
@@ -3868,6 +3868,17 @@ import javax.microedition.rms.RecordStore;
         static Miner midlet;
         Thread gameThread;
         static int moveStep = 8;
+        /**
+         * The jump arc that startJump replays: step i puts the sprite tileCols[i] across and
+         * tileRows[i] above where it left the ground. It rises, comes back to height 0 at the
+         * last step, and then the sprite falls.
+         */
+        static int tileCols[] = {
+            2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24
+        };
+        static int tileRows[] = {
+            8, 15, 20, 24, 26, 27, 26, 24, 20, 15, 8, 0
+        };
         static AnimatedSprite hudBar;
         static AnimatedSprite hudMid;
         static AnimatedSprite hudEnd;
