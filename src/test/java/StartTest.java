@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -13,7 +12,7 @@ public class StartTest {
         GameCanvas canvas = GameHost.start();
         assertTrue(VservManager.startMainApp);
         assertTrue(GameHost.miner.started);
-        assertSame(canvas, Display.getDisplay(GameHost.miner).getCurrent());
+        GameHost.waitFor("the canvas on the display", () -> Display.getDisplay(GameHost.miner).getCurrent() == canvas);
         assertNotNull(canvas.gameThread);
         GameHost.waitFor("the game thread to run", () -> canvas.gameThread.isAlive());
     }
