@@ -179,7 +179,7 @@ public class MakeResources {
         // Animation rows 87 to 167: frame index, ticks a step, cells.
         byte[][] rows = new byte[81][];
         rows[0] = new byte[] {0, 2, 0, 1, 2, 3}; // burst
-        rows[1] = new byte[] {0, 24, 0, 1, 2}; // watcher: step 2 safe, 3 and 4 strike
+        rows[1] = new byte[] {0, 40, 0, 1, 2}; // watcher: step 2 safe, 3 and 4 strike
         rows[2] = new byte[] {0, 2, 0, 1, 2, 1}; // sleeper: waits at step 2
         rows[3] = new byte[] {0, 2, 0, 1}; // enemy under power
         byte[][] player = {
@@ -404,9 +404,9 @@ public class MakeResources {
 
     static Level[] levels() {
         Level[] base = new Level[14];
-        // 1: floors, a ladder and the player
-        base[1] = new Level().floor(16, 200, 156, 200).floor(16, 120, 156, 120)
-                .ladder(136, 120, 200).player(36, 200);
+        // 1: floors, a ladder and the player; off the upper floor's right end is a deadly fall
+        base[1] = new Level().floor(16, 200, 156, 200).floor(16, 112, 116, 112)
+                .ladder(96, 112, 200).player(36, 200);
         // 2: slopes of 4 and -4
         base[2] = new Level().floor(16, 200, 96, 200).floor(96, 200, 156, 188)
                 .floor(16, 120, 76, 132).floor(76, 132, 156, 132)
@@ -417,7 +417,7 @@ public class MakeResources {
                 .add(ENEMY, 0, 96, 140).add(ENEMY, 1, 96, 80).player(36, 200);
         // 4: pickups: a life and points
         base[4] = new Level().floor(16, 200, 156, 200).floor(16, 120, 156, 120)
-                .ladder(136, 120, 200).add(PICKUP, 3, 56, 200).add(PICKUP, 4, 96, 200)
+                .ladder(136, 120, 200).add(PICKUP, 3, 76, 200).add(PICKUP, 4, 96, 200)
                 .add(PICKUP, 0, 56, 120).add(PICKUP, 5, 96, 120).add(PICKUP, 6, 116, 120)
                 .player(36, 200);
         // 5: the stone and the power against enemies
@@ -427,7 +427,7 @@ public class MakeResources {
                 .add(ENEMY, 1, 96, 80).player(36, 200);
         // 6: hazards: a watcher and a sleeper
         base[6] = new Level().floor(16, 200, 156, 200).floor(16, 120, 156, 120)
-                .ladder(136, 120, 200).add(HAZARD, 0, 96, 200).add(HAZARD, 1, 76, 120)
+                .ladder(136, 120, 200).add(HAZARD, 0, 116, 200).add(HAZARD, 1, 76, 120)
                 .player(36, 200);
         // 7: a lift
         base[7] = new Level().floor(16, 200, 116, 200).add(LIFT, 0, 106, 128, 200)

@@ -743,13 +743,13 @@ import javax.microedition.rms.RecordStore;
                                     break;
 
                                 case 12: // '\f'
+                                    x1 = levelStream.readShort() * 2 + offsetX;
+                                    y1 = levelStream.readShort() * 2 + offsetY;
+                                    objIndex += 6;
                                     if(passIndex == 0)
                                         objectCount++;
                                     else
                                     {
-                                        x1 = levelStream.readShort() * 2 + offsetX;
-                                        y1 = levelStream.readShort() * 2 + offsetY;
-                                        objIndex += 6;
                                         if(bridgeSprites[objSub + objSub] == null)
                                         {
                                             bridgeSprites[objSub << 1] = unpackSprite(reader.getLong(71 + objSub + objSub));

@@ -30,17 +30,116 @@ final class GameHost {
         return canvas;
     }
 
-    /** Starts the game and goes on through the splash screens to the main menu. */
+    /** Starts the game and goes on, through the splash screens or out of play, to the main menu. */
     static GameCanvas toMainMenu() {
         start();
-        while (GameCanvas.state != 70) {
-            if (GameCanvas.state == 100 || GameCanvas.state == 102 || GameCanvas.state == 99) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(GameCanvas.state == 70 && GameCanvas.menuMode == 0 && GameCanvas.lines != null
+                && GameCanvas.lines.size() == 6 && canvas.ready)) {
+            assertTrue("no way to the main menu from state " + GameCanvas.state, System.currentTimeMillis() < end);
+            int state = GameCanvas.state;
+            if (state == 100 || state == 102 || state == 99 || state == 220 || state == 50) {
                 tap(FIRE);
+            } else if (state == 80) {
+                tap(SOFT_RIGHT);
+            } else if (state == 0 && GameCanvas.player != null) {
+                tap(SOFT_LEFT);
+            } else if (state == 70 && GameCanvas.menuMode == 10) {
+                tap(DOWN);
+                tap(FIRE);
+            } else if (state == 70 && GameCanvas.menuMode != 0) {
+                tap(SOFT_RIGHT);
             }
-            pause(50);
+            pause(20);
         }
-        waitFor("the main menu", () -> GameCanvas.state == 70 && GameCanvas.lines != null && GameCanvas.menuMode == 0);
         return canvas;
+    }
+
+    /** Starts a new game from the main menu and waits for play. */
+    static Sprite newGame() {
+        toMainMenu();
+        tap(FIRE);
+        return waitForPlay();
+    }
+
+    static Sprite waitForPlay() {
+        waitFor("play", () -> GameCanvas.state == 0 && GameCanvas.player != null && canvas.ready
+                && GameCanvas.screenReady);
+        steps(2);
+        return GameCanvas.player;
+    }
+
+    /** Stores level n as reached, as finishing level n - 1 does, and starts it from Choose level. */
+    static Sprite playLevel(int n) {
+        toMainMenu();
+        canvas.storeBestScore(n - 1);
+        // the main menu reads the reached level when it is built: build it again
+        tap(DOWN);
+        tap(DOWN);
+        tap(FIRE);
+        waitFor("the score list", () -> GameCanvas.menuMode == 2);
+        tap(SOFT_RIGHT);
+        waitFor("the main menu", () -> GameCanvas.menuMode == 0 && GameCanvas.lines.size() == 6);
+        tap(DOWN);
+        tap(FIRE);
+        waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.lines.size() == n);
+        tap(FIRE);
+        return waitForPlay();
+    }
+
+    /** Walks until the player stands at x, give or take a step of 8 px; the last step is taken after the release. */
+    static void walkTo(int x) {
+        int key = x > GameCanvas.player.prevX ? RIGHT : LEFT;
+        canvas.keyPressed(key);
+        if (key == RIGHT) {
+            waitFor("the walk to " + x, () -> GameCanvas.player.prevX >= x - 8);
+        } else {
+            waitFor("the walk to " + x, () -> GameCanvas.player.prevX <= x + 8);
+        }
+        canvas.keyReleased(key);
+        steps(3);
+    }
+
+    /** Climbs with up or down until the player stands on a floor at height y. */
+    static void climbTo(int key, int y) {
+        canvas.keyPressed(key);
+        waitFor("the climb to " + y, () -> GameCanvas.player.prevY == y && GameCanvas.player.standingOn != null
+                && GameCanvas.player.standingOn.kind == 0);
+        canvas.keyReleased(key);
+        steps(3);
+    }
+
+    /** Jumps with the key and waits until the player stands again; returns the highest point's y. */
+    static int jump(int key) {
+        canvas.keyPressed(key);
+        waitFor("the jump", () -> GameCanvas.player.pathStep != -1);
+        canvas.keyReleased(key);
+        int top = GameCanvas.player.prevY;
+        long end = System.currentTimeMillis() + 5000;
+        while (GameCanvas.player.pathStep != -1 || GameCanvas.player.standingOn == null) {
+            top = Math.min(top, GameCanvas.player.prevY);
+            assertTrue("the jump ends", System.currentTimeMillis() < end);
+            pause(5);
+        }
+        steps(2);
+        return top;
+    }
+
+    /** Paints one frame off screen while the game loop holds still, and returns its pixels. */
+    static int[] screen() {
+        canvas.ready = false;
+        steps(2);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(
+                GameCanvas.screenWidth, GameCanvas.screenHeight);
+        canvas.paint(image.getGraphics());
+        canvas.ready = true;
+        int[] pixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+        image.getRGB(pixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        return pixels;
+    }
+
+    static int pixel(int[] screen, int x, int y) {
+        return screen[y * GameCanvas.screenWidth + x] & 0xffffff;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelsTest {
+
+    @Test
+    public void everyLevelLoadsWhole() {
+        GameHost.playLevel(32);
+        check(32);
+        for (int n = 1; n < 32; n++) {
+            GameHost.toMainMenu();
+            GameHost.tap(GameHost.DOWN);
+            GameHost.tap(GameHost.FIRE);
+            GameHost.waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.lines.size() == 32);
+            // the list runs from level 32 down to level 1
+            GameCanvas.selectedIndex = 32 - n;
+            GameHost.tap(GameHost.FIRE);
+            GameHost.waitForPlay();
+            check(n);
+        }
+    }
+
+    static void check(int n) {
+        assertEquals(n - 1, GameHost.canvas.levelIndex);
+        assertNotNull("level " + n, GameCanvas.player);
+        assertTrue("level " + n, GameCanvas.objects.length > 0);
+        for (MovingSprite object : GameCanvas.objects) {
+            assertNotNull("level " + n, object);
+        }
+        for (Sprite actor : GameHost.canvas.actors) {
+            assertNotNull("level " + n, actor);
+        }
+        assertTrue("level " + n, GameCanvas.totalCoins > 0);
+        assertEquals(3, GameHost.canvas.lives);
+    }
+}
