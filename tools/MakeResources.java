@@ -417,8 +417,8 @@ public class MakeResources {
                 .add(ENEMY, 0, 96, 140).add(ENEMY, 1, 96, 80).player(36, 200);
         // 4: pickups: a life and points
         base[4] = new Level().floor(16, 200, 156, 200).floor(16, 120, 156, 120)
-                .ladder(136, 120, 200).add(PICKUP, 3, 76, 200).add(PICKUP, 4, 96, 200)
-                .add(PICKUP, 0, 56, 120).add(PICKUP, 5, 96, 120).add(PICKUP, 6, 116, 120)
+                .ladder(136, 120, 200).add(PICKUP, 3, 76, 200).add(PICKUP, 4, 116, 200)
+                .add(PICKUP, 0, 36, 120).add(PICKUP, 5, 76, 120).add(PICKUP, 6, 116, 120)
                 .player(36, 200);
         // 5: the stone and the power against enemies
         base[5] = new Level().floor(16, 200, 156, 200).floor(16, 140, 156, 140)
@@ -443,8 +443,8 @@ public class MakeResources {
                 .player(36, 200);
         // 10: slides to the right and to the left
         base[10] = new Level().floor(56, 80, 116, 80).add(SLIDE, 0, 116, 80, 156, 120)
-                .floor(116, 120, 156, 120).add(SLIDE, 0, 116, 120, 76, 160)
-                .floor(16, 160, 76, 160).ladder(66, 80, 160).ladder(36, 160, 200)
+                .floor(116, 120, 156, 120).add(SLIDE, 0, 116, 120, 36, 200)
+                .floor(36, 160, 96, 160).ladder(56, 80, 160).ladder(46, 160, 200)
                 .floor(16, 200, 156, 200).player(36, 200);
         // 11: a tube
         base[11] = new Level().floor(16, 200, 156, 200).add(TUBE, 0, 136, 192, 36, 120)

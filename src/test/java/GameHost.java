@@ -82,15 +82,21 @@ final class GameHost {
         waitFor("the main menu", () -> GameCanvas.menuMode == 0 && GameCanvas.lines.size() == 6);
         tap(DOWN);
         tap(FIRE);
-        waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.lines.size() == n);
+        waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.lines.size() >= n);
+        // newest first
+        while (GameCanvas.selectedIndex < GameCanvas.lines.size() - n) {
+            tap(DOWN);
+        }
         tap(FIRE);
         return waitForPlay();
     }
 
     /** Walks until the player stands at x, give or take a step of 8 px; the last step is taken after the release. */
     static void walkTo(int x) {
-        int key = x > GameCanvas.player.prevX ? RIGHT : LEFT;
+        int from = GameCanvas.player.prevX;
+        int key = x > from ? RIGHT : LEFT;
         canvas.keyPressed(key);
+        waitFor("a step", () -> GameCanvas.player.prevX != from || GameCanvas.player.standingOn == null);
         if (key == RIGHT) {
             waitFor("the walk to " + x, () -> GameCanvas.player.prevX >= x - 8);
         } else {
