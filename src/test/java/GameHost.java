@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -129,6 +130,40 @@ final class GameHost {
         }
         steps(2);
         return top;
+    }
+
+    /** The first row of list entry i. */
+    static String row(int i) {
+        return (String) ((java.util.Vector) GameCanvas.lines.elementAt(i)).elementAt(0);
+    }
+
+    /** Ends a new game with this score by losing the last life off the upper floor of level 1. */
+    static void endGameWithScore(int score) {
+        Sprite player = newGame();
+        GameCanvas.score = score;
+        canvas.lives = 1;
+        walkTo(96);
+        climbTo(UP, 112);
+        canvas.keyPressed(RIGHT);
+        waitFor("the fall", () -> player.standingOn == null);
+        canvas.keyReleased(RIGHT);
+        waitState(50);
+        tap(FIRE);
+    }
+
+    /** Ends a new game with this score, which is a new high score, and waits for the name entry. */
+    static void toNameEntry(int score) {
+        endGameWithScore(score);
+        waitState(220);
+        waitState(80);
+        assertEquals("aaa", new String(GameCanvas.inputChars));
+    }
+
+    static void scores(String... expected) {
+        waitFor("the score list", () -> GameCanvas.menuMode == 2 && GameCanvas.lines.size() == 9);
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], row(i));
+        }
     }
 
     /** Paints one frame off screen while the game loop holds still, and returns its pixels. */

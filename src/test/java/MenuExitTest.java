@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -11,6 +10,6 @@ public class MenuExitTest {
         GameCanvas canvas = MenuTest.choose(5);
         GameHost.waitFor("the end", () -> GameHost.miner.canvas == null);
         assertNull(canvas.gameThread);
-        assertNotSame(GameHost.miner, MIDletBridge.getCurrentMIDlet());
+        GameHost.waitFor("the MIDlet's end", () -> MIDletBridge.getCurrentMIDlet() != GameHost.miner);
     }
 }
