@@ -466,9 +466,9 @@ public class MakeResources {
             all[i + 11] = base[i].mirror();
         }
         all[25] = base[4].above(base[3], 96, 80);
-        all[26] = base[6].above(base[5], 96, 80);
+        all[26] = base[6].above(base[5], 56, 80);
         all[27] = base[11].above(base[9], 96, 120);
-        all[28] = base[12].above(base[6], 96, 120);
+        all[28] = base[12].above(base[6], 116, 120);
         all[29] = base[9].above(base[4], 56, 120);
         all[30] = base[5].above(base[12], 96, 120);
         all[31] = base[11].above(base[3], 96, 80).mirror();
