@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -134,7 +135,7 @@ final class GameHost {
 
     /** The first row of list entry i. */
     static String row(int i) {
-        return (String) ((java.util.Vector) GameCanvas.lines.elementAt(i)).elementAt(0);
+        return (String) ((Vector) GameCanvas.lines.elementAt(i)).elementAt(0);
     }
 
     /** Ends a new game with this score by losing the last life off the upper floor of level 1. */

@@ -1,15 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 public class MenuTest {
-
-    static String row(int i) {
-        return (String) ((Vector) GameCanvas.lines.elementAt(i)).elementAt(0);
-    }
 
     static GameCanvas choose(int entry) {
         GameCanvas canvas = GameHost.toMainMenu();
@@ -24,7 +18,7 @@ public class MenuTest {
     static void backToMainMenu(int key) {
         GameHost.tap(key);
         GameHost.waitFor("the main menu", () -> GameCanvas.menuMode == 0 && GameCanvas.lines.size() == 6);
-        assertEquals("New game", row(0));
+        assertEquals("New game", GameHost.row(0));
     }
 
     @Test
@@ -34,7 +28,7 @@ public class MenuTest {
         String[] expected = {"1.\tYZB\t2000", "2.\tVWX\t1800", "3.\tS U\t1700", "4.\tPQR\t1600",
             "5.\tMNO\t1500", "6.\tJKL\t1400", "7.\tGHI\t1300", "8.\tD F\t1200", "9.\tABC\t1100"};
         for (int i = 0; i < 9; i++) {
-            assertEquals(expected[i], row(i));
+            assertEquals(expected[i], GameHost.row(i));
         }
         backToMainMenu(GameHost.FIRE);
         choose(2);
@@ -68,7 +62,7 @@ public class MenuTest {
         choose(1);
         GameHost.waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.vertical);
         assertEquals(1, GameCanvas.lines.size());
-        assertEquals("1.First Steps", row(0));
+        assertEquals("1.First Steps", GameHost.row(0));
         backToMainMenu(GameHost.SOFT_RIGHT);
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -127,8 +126,8 @@ public class PlayTest {
         GameHost.tap(GameHost.FIRE);
         GameHost.waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.vertical);
         assertEquals(2, GameCanvas.lines.size());
-        assertEquals("2.Hills", ((Vector) GameCanvas.lines.elementAt(0)).elementAt(0));
-        assertEquals("1.First Steps", ((Vector) GameCanvas.lines.elementAt(1)).elementAt(0));
+        assertEquals("2.Hills", GameHost.row(0));
+        assertEquals("1.First Steps", GameHost.row(1));
         GameHost.tap(GameHost.SOFT_RIGHT);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.Test;
 
@@ -39,7 +38,7 @@ public class SplashTest {
         GameHost.waitFor("the menu entries", () -> GameCanvas.lines != null && GameCanvas.lines.size() == 6);
         String[] entries = {"New game", "Choose level", "High scores", "Help", "About", "Exit"};
         for (int i = 0; i < 6; i++) {
-            assertEquals(entries[i], ((Vector) GameCanvas.lines.elementAt(i)).elementAt(0));
+            assertEquals(entries[i], GameHost.row(i));
         }
     }
 }
