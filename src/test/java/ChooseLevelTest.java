@@ -11,9 +11,7 @@ public class ChooseLevelTest {
         GameHost.canvas.lives = 1;
         GameHost.canvas.storeBestScore(4);
         GameHost.toMainMenu();
-        GameHost.tap(GameHost.DOWN);
-        GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.vertical);
+        GameHost.openLevelList();
         assertEquals(5, GameCanvas.lines.size());
         assertEquals("5.Power", GameHost.row(0));
         assertEquals("1.First Steps", GameHost.row(4));

@@ -82,15 +82,22 @@ final class GameHost {
         waitFor("the score list", () -> GameCanvas.menuMode == 2);
         tap(SOFT_RIGHT);
         waitFor("the main menu", () -> GameCanvas.menuMode == 0 && GameCanvas.lines.size() == 6);
-        tap(DOWN);
-        tap(FIRE);
-        waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.lines.size() >= n);
+        openLevelList();
+        assertTrue(GameCanvas.lines.size() >= n);
         // newest first
         while (GameCanvas.selectedIndex < GameCanvas.lines.size() - n) {
             tap(DOWN);
         }
         tap(FIRE);
         return waitForPlay();
+    }
+
+    /** From the main menu, opens Choose level and waits until its list is built. */
+    static void openLevelList() {
+        tap(DOWN);
+        tap(FIRE);
+        waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.vertical && canvas.ready
+                && GameCanvas.strings[52].equals(((String) GameCanvas.wrappedLines.elementAt(0)).trim()));
     }
 
     /** Walks until the player stands at x, give or take a step of 8 px; the last step is taken after the release. */

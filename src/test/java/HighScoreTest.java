@@ -25,9 +25,7 @@ public class HighScoreTest {
 
         // the name dee lists every level
         GameHost.toMainMenu();
-        GameHost.tap(GameHost.DOWN);
-        GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.vertical);
+        GameHost.openLevelList();
         assertEquals(32, GameCanvas.lines.size());
         assertEquals("32.The Last Mine", GameHost.row(0));
         GameHost.tap(GameHost.SOFT_RIGHT);

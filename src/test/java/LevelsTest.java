@@ -12,9 +12,8 @@ public class LevelsTest {
         check(32);
         for (int n = 1; n < 32; n++) {
             GameHost.toMainMenu();
-            GameHost.tap(GameHost.DOWN);
-            GameHost.tap(GameHost.FIRE);
-            GameHost.waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.lines.size() == 32);
+            GameHost.openLevelList();
+            assertEquals(32, GameCanvas.lines.size());
             // the list runs from level 32 down to level 1
             GameCanvas.selectedIndex = 32 - n;
             GameHost.tap(GameHost.FIRE);

@@ -59,8 +59,8 @@ public class MenuTest {
 
     @Test
     public void chooseLevelOnANewStoreListsLevelOneAlone() {
-        choose(1);
-        GameHost.waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.vertical);
+        GameHost.toMainMenu();
+        GameHost.openLevelList();
         assertEquals(1, GameCanvas.lines.size());
         assertEquals("1.First Steps", GameHost.row(0));
         backToMainMenu(GameHost.SOFT_RIGHT);

@@ -122,9 +122,7 @@ public class PlayTest {
         assertEquals(1, GameHost.canvas.loadMenuSize());
 
         GameHost.toMainMenu();
-        GameHost.tap(GameHost.DOWN);
-        GameHost.tap(GameHost.FIRE);
-        GameHost.waitFor("the level list", () -> GameCanvas.menuMode == 1 && GameCanvas.vertical);
+        GameHost.openLevelList();
         assertEquals(2, GameCanvas.lines.size());
         assertEquals("2.Hills", GameHost.row(0));
         assertEquals("1.First Steps", GameHost.row(1));
