@@ -478,7 +478,7 @@ import javax.microedition.rms.RecordStore;
                             for(objIndex = 0; objIndex < levelIndex; objIndex++)
                             {
                                 chunkLength = levelStream.readShort();
-                                levelStream.skip(chunkLength);
+                                levelStream.skipBytes(chunkLength);
                             }
                             // chunkLength ends up as the stored length minus 8. The entry loop
                             // stops once that many entry bytes have been consumed.
@@ -811,6 +811,7 @@ import javax.microedition.rms.RecordStore;
                                     break;
                                 }
                             }
+                            levelStream.close();
                             levelStream = null;
                             System.gc();
                             passIndex++;
@@ -818,6 +819,11 @@ import javax.microedition.rms.RecordStore;
                     }
                     catch(Exception exception)
                     {
+                        try
+                        {
+                            levelStream.close();
+                        }
+                        catch(Exception exception1) { }
                     }
                     // goalActor is built after the passes and starts inactive.
                     goalActor = new Sprite(3, 0, 0, 0, null, 44, 1, 0, 1, reader);
@@ -1388,7 +1394,8 @@ import javax.microedition.rms.RecordStore;
                     drawY = 0;
                 if(effect.x < 0 || effect.y < drawY || effect.x > mapWidth || effect.y > mapHeight)
                     effects.removeElementAt(loopIndex);
-                loopIndex++;
+                else
+                    loopIndex++;
             }
         }
 
@@ -3505,6 +3512,8 @@ import javax.microedition.rms.RecordStore;
         {
             try
             {
+                if(recordEnum != null)
+                    recordEnum.destroy();
                 recordEnum = recordStore.enumerateRecords(null, this, true);
             }
             catch(Exception exception) { }

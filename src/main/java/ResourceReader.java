@@ -37,8 +37,14 @@ public final class ResourceReader {
         System.gc();
     }
 
+    /**
+     * skip may pass fewer bytes than asked, so it is repeated until none are left or it passes none.
+     */
     public static final void skipBytes(int i) throws Exception {
-        stream.skip(i);
+        long n;
+        while (i > 0 && (n = stream.skip(i)) > 0) {
+            i -= n;
+        }
     }
 
     /**
