@@ -90,11 +90,12 @@ public class ActorsTest {
         assertEquals(player.prevY - 38, stone.prevY);
         GameHost.walkTo(136);
         GameHost.climbTo(GameHost.UP, 140);
-        GameHost.waitFor("the enemy", () -> actor(1) == null);
+        // the burst is the last thing the stop sets, after the slot, the flag and the points
+        GameHost.waitFor("the burst", () -> GameHost.canvas.goalActor.active);
+        assertNull(actor(1));
         assertEquals(25, GameCanvas.score);
         assertEquals(3, GameHost.canvas.lives);
         assertFalse(player.dying);
-        assertTrue(GameHost.canvas.goalActor.active);
         GameHost.waitFor("the stone gone", () -> !stone.active);
 
         // the power: the enemy above is drawn as bonusActor and can be stopped for 25
