@@ -61,13 +61,13 @@ import javax.microedition.rms.RecordStore;
                     imageStates[loopIndex] = -1;
                     loopIndex--;
                 }
-                ResourceReader reader;
                 // There is one info value per image: the group in bits 8 to 15 and the entry in
                 // bits 0 to 7, or 0 to load by name.
-                imageInfo = (reader = ResourceReader.loadSection(levelFile, 2)).getInts(0);
+                ResourceReader reader = ResourceReader.loadSection(levelFile, 2);
+                imageInfo = reader.getInts(0);
                 reader.clearData();
-                ResourceReader fontReader;
-                fontTable0 = (fontReader = ResourceReader.loadSection(levelFile, 1)).getInts(0);
+                ResourceReader fontReader = ResourceReader.loadSection(levelFile, 1);
+                fontTable0 = fontReader.getInts(0);
                 fontTable1 = fontReader.getInts(1);
                 imageWidths = fontReader.getInts(2);
                 fontReader.clearData();
@@ -393,7 +393,6 @@ import javax.microedition.rms.RecordStore;
             message = null;
             try
             {
-                System.currentTimeMillis();
                 if(state == 100)
                 {
                     timer = 2000;
@@ -1320,7 +1319,6 @@ import javax.microedition.rms.RecordStore;
 
         protected final int mapKey(int i)
         {
-            int j = i;
             return i;
         }
 
@@ -1436,9 +1434,8 @@ import javax.microedition.rms.RecordStore;
                 }
                 if(heldCount > 0)
                 {
-                    int key;
                     // Only the most recent held key acts. Moves go moveStep pixels.
-                    switch(key = heldKeys[heldCount - 1])
+                    switch(heldKeys[heldCount - 1])
                     {
                     case 1: // '\001'
                         player.setPosition(-moveStep, 0);
@@ -1653,8 +1650,7 @@ import javax.microedition.rms.RecordStore;
          */
         final void updateMenu()
         {
-            if(lines == null) ;
-            else
+            if(lines != null)
                 try
                 {
                     switch(lastKey)
@@ -1725,10 +1721,7 @@ import javax.microedition.rms.RecordStore;
                         break;
                     }
                     if(selectedIndex < 0)
-                    {
                         selectedIndex = 0;
-                        selectedIndex = 0;
-                    }
                     if(selectedIndex >= lines.size())
                         selectedIndex = lines.size() - 1;
                     if(vertical)
@@ -1924,7 +1917,6 @@ import javax.microedition.rms.RecordStore;
          */
         public final void paint(Graphics g)
         {
-            System.currentTimeMillis();
             graphics = g;
             clipWidth = screenWidth;
             clipHeight = screenHeight;
@@ -2064,11 +2056,11 @@ import javax.microedition.rms.RecordStore;
                         {
                             drawY = (selectedIndex - scrollOffset) * 24 + topPadding;
                             offsetY = 0;
-                            int j;
-                            // j is the height of the whole list. When the list fits, it is centred
-                            // vertically.
-                            if((j = (lines.size() + wrappedLines.size()) * 24 + topPadding + topPadding + bottomPadding) < screenHeight)
-                                offsetY = (screenHeight - j >> 1) + 12;
+                            // listHeight is the height of the whole list. When the list fits, it is
+                            // centred vertically.
+                            int listHeight = (lines.size() + wrappedLines.size()) * 24 + topPadding + topPadding + bottomPadding;
+                            if(listHeight < screenHeight)
+                                offsetY = (screenHeight - listHeight >> 1) + 12;
                             drawX = screenWidth - maxLineWidth >> 1;
                             for(int k = 0; k < wrappedLines.size(); k++)
                             {
@@ -3143,8 +3135,8 @@ import javax.microedition.rms.RecordStore;
             // In a check list each row's width also includes a tab and the wider of the two on/off
             // labels, so the list is centred with its labels.
             int widest = measureText(strings[44]);
-            int other;
-            if((other = measureText(strings[45])) > widest)
+            int other = measureText(strings[45]);
+            if(other > widest)
                 widest = other;
             loopIndex = 0;
             while(loopIndex < vector.size())
@@ -3183,8 +3175,8 @@ import javax.microedition.rms.RecordStore;
             Vector vector = wrapText(s, screenWidth - 2);
             for(loopIndex = 0; loopIndex < vector.size(); loopIndex++)
             {
-                Vector vector1;
-                (vector1 = new Vector()).addElement((String)vector.elementAt(loopIndex));
+                Vector vector1 = new Vector();
+                vector1.addElement(vector.elementAt(loopIndex));
                 lines.addElement(vector1);
             }
 
@@ -3529,8 +3521,7 @@ import javax.microedition.rms.RecordStore;
             {
                 if(recordEnum.hasNextElement())
                 {
-                    int i = -1;
-                    i = recordEnum.nextRecordId();
+                    int i = recordEnum.nextRecordId();
                     DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(i)));
                     recordType = datainputstream.readInt();
                     recordValue = datainputstream.readInt();
@@ -3549,7 +3540,7 @@ import javax.microedition.rms.RecordStore;
         final int findSetting(int i)
         {
             enumerateRecords("#");
-            for(int j = -1; (j = nextRecord()) != -1; )
+            while(nextRecord() != -1)
                 if(recordText.charAt(0) == '#' && recordType == i)
                     return recordValue;
 
@@ -3719,8 +3710,8 @@ import javax.microedition.rms.RecordStore;
             try
             {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream;
-                (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(j);
+                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                dataoutputstream.writeInt(j);
                 dataoutputstream.writeInt(k);
                 dataoutputstream.writeUTF(recordData);
                 byte abyte0[] = bytearrayoutputstream.toByteArray();
@@ -3807,10 +3798,10 @@ import javax.microedition.rms.RecordStore;
             {
                 do
                 {
-                    int k;
                     // A group file is a run of length-prefixed entries ending with -1.
                     // frameCounter is the index of the entry about to be read.
-                    if((k = ResourceReader.readInt()) == -1)
+                    int k = ResourceReader.readInt();
+                    if(k == -1)
                     {
                         loadingGroup = -1;
                         ResourceReader.closeStream();

@@ -115,9 +115,7 @@ public final class ResourceReader {
      * Throws NullPointerException when id is absent.
      */
     public final long getLong(int id) {
-        long[] arr = getLongs(id);
-
-        return arr[0];
+        return getLongs(id)[0];
     }
 
     /**

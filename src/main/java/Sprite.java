@@ -73,7 +73,7 @@ final class Sprite {
         this.lookingUp = false;
         this.standingOn = null;
         this.platform = null;
-        this.animFrames = (int[][]) null;
+        this.animFrames = null;
         this.currentFrame = null;
         this.alive = true;
         this.frames = null;
@@ -112,7 +112,7 @@ final class Sprite {
         animState = 0;
         animCounter = 0;
         frameNo = 2;
-        animFrames = (int[][]) null;
+        animFrames = null;
         alive = true;
         // Kinds 0 and 1 test surface bounds at their centre point.
         halfWidth = frames[0].width >> 1;
