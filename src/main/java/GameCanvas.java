@@ -533,7 +533,7 @@ import javax.microedition.rms.RecordStore;
                                 default:
                                     break;
 
-                                case 0: // '\0'
+                                case 0:
                                     x1 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     x2 = levelStream.readShort() * 2 + offsetX;
@@ -567,7 +567,7 @@ import javax.microedition.rms.RecordStore;
                                         }
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     x1 = x2 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     y2 = levelStream.readShort() * 2 + offsetY;
@@ -587,7 +587,7 @@ import javax.microedition.rms.RecordStore;
                                     }
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     x1 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     x2 = levelStream.readShort() * 2 + offsetX;
@@ -605,7 +605,7 @@ import javax.microedition.rms.RecordStore;
                                     }
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     x1 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     x2 = levelStream.readShort() * 2 + offsetX;
@@ -632,7 +632,7 @@ import javax.microedition.rms.RecordStore;
                                     }
                                     break;
 
-                                case 4: // '\004'
+                                case 4:
                                     x1 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     x2 = levelStream.readShort() * 2 + offsetX;
@@ -659,7 +659,7 @@ import javax.microedition.rms.RecordStore;
                                     }
                                     break;
 
-                                case 5: // '\005'
+                                case 5:
                                     x1 = x2 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     y2 = levelStream.readShort() * 2 + offsetY;
@@ -683,7 +683,7 @@ import javax.microedition.rms.RecordStore;
                                     }
                                     break;
 
-                                case 6: // '\006'
+                                case 6:
                                     x1 = x2 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     y2 = levelStream.readShort() * 2 + offsetY;
@@ -705,7 +705,7 @@ import javax.microedition.rms.RecordStore;
                                     }
                                     break;
 
-                                case 7: // '\007'
+                                case 7:
                                     x1 = x2 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     y2 = levelStream.readShort() * 2 + offsetY;
@@ -725,7 +725,7 @@ import javax.microedition.rms.RecordStore;
                                     }
                                     break;
 
-                                case 11: // '\013'
+                                case 11:
                                     x1 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     objIndex += 6;
@@ -741,7 +741,7 @@ import javax.microedition.rms.RecordStore;
                                     }
                                     break;
 
-                                case 12: // '\f'
+                                case 12:
                                     x1 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     objIndex += 6;
@@ -764,7 +764,7 @@ import javax.microedition.rms.RecordStore;
                                     }
                                     break;
 
-                                case 13: // '\r'
+                                case 13:
                                     x1 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     objIndex += 6;
@@ -774,7 +774,7 @@ import javax.microedition.rms.RecordStore;
                                         actors[actorCount++] = new Sprite(0, objSub, x1, y1, null, 78 + objSub, 1, 20 + objSub * 6, 6, reader);
                                     break;
 
-                                case 14: // '\016'
+                                case 14:
                                     x1 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     objIndex += 6;
@@ -791,7 +791,7 @@ import javax.microedition.rms.RecordStore;
                                     }
                                     break;
 
-                                case 15: // '\017'
+                                case 15:
                                     x1 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     objIndex += 6;
@@ -799,7 +799,7 @@ import javax.microedition.rms.RecordStore;
                                     // stream.
                                     break;
 
-                                case 16: // '\020'
+                                case 16:
                                     x1 = levelStream.readShort() * 2 + offsetX;
                                     y1 = levelStream.readShort() * 2 + offsetY;
                                     objIndex += 6;
@@ -1278,35 +1278,35 @@ import javax.microedition.rms.RecordStore;
                 break;
 
             case -3:
-            case 52: // '4'
+            case KEY_NUM4:
                 byte0 = 1;
                 break;
 
             case -4:
-            case 54: // '6'
+            case KEY_NUM6:
                 byte0 = 2;
                 break;
 
             case -1:
-            case 50: // '2'
+            case KEY_NUM2:
                 byte0 = 4;
                 break;
 
             case -2:
-            case 56: // '8'
+            case KEY_NUM8:
                 byte0 = 8;
                 break;
 
-            case 53: // '5'
+            case KEY_NUM5:
             case -5:
                 byte0 = 16;
                 break;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 byte0 = 32;
                 break;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 byte0 = 64;
                 break;
 
@@ -1437,31 +1437,31 @@ import javax.microedition.rms.RecordStore;
                     // Only the most recent held key acts. Moves go moveStep pixels.
                     switch(heldKeys[heldCount - 1])
                     {
-                    case 1: // '\001'
+                    case 1:
                         player.setPosition(-moveStep, 0);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         player.setPosition(moveStep, 0);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         player.setPosition(0, -moveStep);
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         player.setPosition(0, moveStep);
                         break;
 
-                    case 16: // '\020'
+                    case 16:
                         player.startJump(99);
                         break;
 
-                    case 32: // ' '
+                    case 32:
                         player.startJump(-moveStep);
                         break;
 
-                    case 64: // '@'
+                    case 64:
                         player.startJump(moveStep);
                         break;
 
@@ -1572,19 +1572,19 @@ import javax.microedition.rms.RecordStore;
                                         drawCount = 10;
                                         switch(actorTemp.variant)
                                         {
-                                        case 3: // '\003'
+                                        case 3:
                                             drawCount = 100;
                                             break;
 
-                                        case 4: // '\004'
+                                        case 4:
                                             drawCount = 50;
                                             break;
 
-                                        case 5: // '\005'
+                                        case 5:
                                             drawCount = 10;
                                             break;
 
-                                        case 6: // '\006'
+                                        case 6:
                                             drawCount = 20;
                                             break;
                                         }
@@ -1669,7 +1669,7 @@ import javax.microedition.rms.RecordStore;
 
                     case -6:
                     case -5:
-                    case 53: // '5'
+                    case KEY_NUM5:
                         if(hasChecks)
                         {
                             // In a check list every entry but the last toggles its flag. The last
@@ -1696,7 +1696,7 @@ import javax.microedition.rms.RecordStore;
                         break;
 
                     case -2:
-                    case 56: // '8'
+                    case KEY_NUM8:
                         if(vertical)
                             selectedIndex++;
                         else
@@ -1704,7 +1704,7 @@ import javax.microedition.rms.RecordStore;
                         break;
 
                     case -1:
-                    case 50: // '2'
+                    case KEY_NUM2:
                         if(vertical)
                             selectedIndex--;
                         else
@@ -1712,11 +1712,11 @@ import javax.microedition.rms.RecordStore;
                         break;
 
                     // Left and right move the selection a page at a time.
-                    case 52: // '4'
+                    case KEY_NUM4:
                         selectedIndex -= visibleLines;
                         break;
 
-                    case 54: // '6'
+                    case KEY_NUM6:
                         selectedIndex += visibleLines;
                         break;
                     }
@@ -1777,7 +1777,7 @@ import javax.microedition.rms.RecordStore;
                 {
                 // Back or '*' leaves without saving.
                 case -7:
-                case 42: // '*'
+                case KEY_STAR:
                     clearKeys();
                     menuMode = 0;
                     showMenuScreen();
@@ -1785,7 +1785,7 @@ import javax.microedition.rms.RecordStore;
 
                 case -6:
                 case -5:
-                case 53: // '5'
+                case KEY_NUM5:
                     // The '_' cell deletes: it moves back one slot.
                     if(alphabet.charAt(cursorY * 7 + cursorX) == '_')
                     {
@@ -1804,25 +1804,25 @@ import javax.microedition.rms.RecordStore;
                     break;
 
                 case -4:
-                case 54: // '6'
+                case KEY_NUM6:
                     if(cursorX < 6)
                         cursorX++;
                     break;
 
                 case -3:
-                case 52: // '4'
+                case KEY_NUM4:
                     if(cursorX > 0)
                         cursorX--;
                     break;
 
                 case -2:
-                case 56: // '8'
+                case KEY_NUM8:
                     if(cursorY < 3)
                         cursorY++;
                     break;
 
                 case -1:
-                case 50: // '2'
+                case KEY_NUM2:
                     if(cursorY > 0)
                         cursorY--;
                     break;
@@ -1883,12 +1883,12 @@ import javax.microedition.rms.RecordStore;
         }
 
         /**
-         * Anchor 20 is Graphics.TOP | Graphics.LEFT. An image that is not loaded is skipped.
+         * An image that is not loaded is skipped.
          */
         static final void drawImage(int i, int j, int k)
         {
             if(images[i] != null)
-                graphics.drawImage(images[i], j, k, 20);
+                graphics.drawImage(images[i], j, k, Graphics.TOP | Graphics.LEFT);
         }
 
         static final void setColor(int i)
@@ -2114,7 +2114,7 @@ import javax.microedition.rms.RecordStore;
                         setColor(0);
                         // The static level is copied from the offscreen image. Kinds 2, 5 and 6
                         // change, so they are drawn over it every frame in screen coordinates.
-                        g.drawImage(offscreenImage, -cameraX, -cameraY, 20);
+                        g.drawImage(offscreenImage, -cameraX, -cameraY, Graphics.TOP | Graphics.LEFT);
                         for(loopIndex = 0; loopIndex < objects.length; loopIndex++)
                         {
                             currentObject = objects[loopIndex];
@@ -2304,7 +2304,7 @@ import javax.microedition.rms.RecordStore;
             digitIndex = k - 1;
             while(digitIndex >= 0)
             {
-                charBuffer[j + digitIndex] = (char)(valueToConvert % 10 + 48);
+                charBuffer[j + digitIndex] = (char)(valueToConvert % 10 + '0');
                 digitIndex--;
                 valueToConvert /= 10;
             }
@@ -2372,7 +2372,7 @@ import javax.microedition.rms.RecordStore;
                         default:
                             break;
 
-                        case 0: // '\0'
+                        case 0:
                             updateGame();
                             // A release that leaves no key held clears the input and stops the
                             // player.
@@ -2398,7 +2398,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             updateEffects();
                             // Each step turns 10 seconds of remaining time into 10 points. With 95
                             // seconds left that takes 10 steps and gives 100 points.
@@ -2411,7 +2411,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             // Without a next level name the ending runs instead of the scroll-out.
                             if(nextLevelName != null)
                             {
@@ -2425,7 +2425,7 @@ import javax.microedition.rms.RecordStore;
 
                         // Death: a life is lost and goalActor plays at the player's spot for 25
                         // steps. State 40 then respawns the player or ends the game.
-                        case 3: // '\003'
+                        case 3:
                             hudTimer = 20;
                             lives--;
                             player.active = false;
@@ -2438,7 +2438,7 @@ import javax.microedition.rms.RecordStore;
                             state = 5;
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             updateGame();
                             if(goalActor.animDone)
                                 goalActor.active = false;
@@ -2450,7 +2450,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             break;
 
-                        case 14: // '\016'
+                        case 14:
                             // The camera scrolls past the map bottom. After that the ending runs
                             // for 100 steps or until a key is pressed.
                             cameraY += 6;
@@ -2462,7 +2462,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             break;
 
-                        case 15: // '\017'
+                        case 15:
                             if(goalActor.animDone)
                             {
                                 // goalActor reappears at a random spot at least 20 pixels inside
@@ -2480,7 +2480,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             break;
 
-                        case 20: // '\024'
+                        case 20:
                             updateEffects();
                             cameraY += 6;
                             hudOffset -= 2;
@@ -2508,7 +2508,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             break;
 
-                        case 30: // '\036'
+                        case 30:
                             updateGame();
                             player.applyBounds();
                             if(player.animDone)
@@ -2520,7 +2520,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             break;
 
-                        case 31: // '\037'
+                        case 31:
                             updateGame();
                             player.applyBounds();
                             timerFrames--;
@@ -2528,7 +2528,7 @@ import javax.microedition.rms.RecordStore;
                                 state = 40;
                             break;
 
-                        case 33: // '!'
+                        case 33:
                             updateGame();
                             player.applyBounds();
                             if(player.animDone)
@@ -2544,7 +2544,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             break;
 
-                        case 34: // '"'
+                        case 34:
                             updateGame();
                             player.applyBounds();
                             // The target is the player centred on screen and clamped, as in
@@ -2598,7 +2598,7 @@ import javax.microedition.rms.RecordStore;
                             cameraY += drawY;
                             break;
 
-                        case 35: // '#'
+                        case 35:
                             updateGame();
                             player.applyBounds();
                             if(player.animDone)
@@ -2609,7 +2609,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             break;
 
-                        case 40: // '('
+                        case 40:
                             if(lives > 0)
                             {
                                 // Actors that were removed stay gone. Every other actor is reset
@@ -2638,7 +2638,7 @@ import javax.microedition.rms.RecordStore;
                             }
                             break;
 
-                        case 50: // '2'
+                        case 50:
                             if(hudOffset >= -24)
                                 hudOffset -= 2;
                             timerFrames--;
@@ -2646,7 +2646,7 @@ import javax.microedition.rms.RecordStore;
                                 state = 51;
                             break;
 
-                        case 51: // '3'
+                        case 51:
                             clearKeys();
                             screenReady = false;
                             menuMode = 0;
@@ -2655,7 +2655,7 @@ import javax.microedition.rms.RecordStore;
                             checkLevelRecord();
                             break;
 
-                        case 60: // '<'
+                        case 60:
                             timer -= 50;
                             // timer drops 50 per step and steps are more than 50 ms apart, so 2000
                             // lasts at least two seconds. Any key ends it early.
@@ -2666,15 +2666,15 @@ import javax.microedition.rms.RecordStore;
                             clearKeys();
                             break;
 
-                        case 70: // 'F'
+                        case 70:
                             updateMenu();
                             break;
 
-                        case 80: // 'P'
+                        case 80:
                             updateNameEntry();
                             break;
 
-                        case 98: // 'b'
+                        case 98:
                             // This state counts single steps, so a timer of 5 lasts five steps.
                             timer--;
                             if(timer > 0 && lastKey == -15)
@@ -2683,7 +2683,7 @@ import javax.microedition.rms.RecordStore;
                             loadLevel();
                             break;
 
-                        case 99: // 'c'
+                        case 99:
                             timer -= 50;
                             if(timer > 0 && lastKey == -15)
                                 break;
@@ -2693,7 +2693,7 @@ import javax.microedition.rms.RecordStore;
                             resetMenu();
                             break;
 
-                        case 100: // 'd'
+                        case 100:
                             timer -= 50;
                             if(timer > 0 && lastKey == -15)
                                 break;
@@ -2705,7 +2705,7 @@ import javax.microedition.rms.RecordStore;
                             loadLevel();
                             break;
 
-                        case 101: // 'e'
+                        case 101:
                             timer--;
                             if(timer > 0 && lastKey == -15)
                                 break;
@@ -2714,7 +2714,7 @@ import javax.microedition.rms.RecordStore;
                             checkLevelRecord();
                             break;
 
-                        case 102: // 'f'
+                        case 102:
                             timer -= 50;
                             if(timer > 0 && lastKey == -15)
                                 break;
@@ -2725,7 +2725,7 @@ import javax.microedition.rms.RecordStore;
                             loadLevel();
                             break;
 
-                        case 200: // '\310'
+                        case 200:
                             timer -= 50;
                             if(timer > 0 && lastKey == -15)
                                 break;
@@ -2735,7 +2735,7 @@ import javax.microedition.rms.RecordStore;
                             clearKeys();
                             break;
 
-                        case 220: // '\334'
+                        case 220:
                             timer -= 50;
                             if(timer > 0 && lastKey == -15)
                                 break;
@@ -2833,62 +2833,62 @@ import javax.microedition.rms.RecordStore;
             // Letters are case-insensitive. Digits are glyphs 0 to 9 and letters 10 to 35. Any
             // character not listed, space included, keeps glyph 0 and its width.
             if(currentChar >= '0' && currentChar <= '9')
-                glyphIndex = currentChar - 48;
+                glyphIndex = currentChar - '0';
             if(currentChar >= 'a' && currentChar <= 'z')
-                glyphIndex = currentChar - 97 + 10;
+                glyphIndex = currentChar - 'a' + 10;
             if(currentChar >= 'A' && currentChar <= 'Z')
-                glyphIndex = currentChar - 65 + 10;
+                glyphIndex = currentChar - 'A' + 10;
             switch(currentChar)
             {
-            case 33: // '!'
+            case '!':
                 glyphIndex = 73;
                 break;
 
-            case 35: // '#'
+            case '#':
                 glyphIndex = 36;
                 break;
 
-            case 40: // '('
+            case '(':
                 glyphIndex = 43;
                 break;
 
-            case 41: // ')'
+            case ')':
                 glyphIndex = 44;
                 break;
 
-            case 42: // '*'
+            case '*':
                 glyphIndex = 41;
                 break;
 
-            case 43: // '+'
+            case '+':
                 glyphIndex = 69;
                 break;
 
-            case 44: // ','
+            case ',':
                 glyphIndex = 40;
                 break;
 
-            case 45: // '-'
+            case '-':
                 glyphIndex = 70;
                 break;
 
-            case 46: // '.'
+            case '.':
                 glyphIndex = 37;
                 break;
 
-            case 58: // ':'
+            case ':':
                 glyphIndex = 38;
                 break;
 
-            case 63: // '?'
+            case '?':
                 glyphIndex = 71;
                 break;
 
-            case 64: // '@'
+            case '@':
                 glyphIndex = 42;
                 break;
 
-            case 95: // '_'
+            case '_':
                 glyphIndex = 39;
                 break;
 
@@ -3203,7 +3203,7 @@ import javax.microedition.rms.RecordStore;
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 // cheatMode lists all 32 levels; otherwise the list ends at the highest level
                 // reached.
                 if(cheatMode)
@@ -3221,7 +3221,7 @@ import javax.microedition.rms.RecordStore;
                 singleChoice = false;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 ready = false;
                 showList(strings[52], true, false);
                 for(int i = menuSize; i >= 0; i--)
@@ -3230,14 +3230,14 @@ import javax.microedition.rms.RecordStore;
                 singleChoice = false;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 ready = false;
                 singleChoice = true;
                 showList(strings[53], false, false);
                 loadHighScores();
                 break;
 
-            case 10: // '\n'
+            case 10:
                 ready = false;
                 singleChoice = false;
                 // Pause entries: resume, main menu, the same page as main entry 3, quit.
