@@ -205,25 +205,25 @@ import javax.microedition.rms.RecordStore;
          */
         static final void loadStrings()
         {
-            DataInputStream datainputstream = null;
+            DataInputStream in = null;
             try
             {
-                datainputstream = new DataInputStream(midlet.getClass().getResourceAsStream("/l"));
+                in = new DataInputStream(midlet.getClass().getResourceAsStream("/l"));
                 for(int i = 0; i < strings.length; i++)
-                    strings[i] = datainputstream.readUTF();
+                    strings[i] = in.readUTF();
             }
             catch(Exception exception) { }
             try
             {
-                datainputstream.close();
+                in.close();
             }
             catch(Exception exception) { }
         }
 
-        static final int randomBelow(int i)
+        static final int randomBelow(int bound)
         {
-            // Clearing the sign bit gives a result from 0 to i - 1. i must be positive.
-            return (random.nextInt() & 0x7fffffff) % i;
+            // Clearing the sign bit gives a result from 0 to bound - 1. bound must be positive.
+            return (random.nextInt() & 0x7fffffff) % bound;
         }
 
         /**
@@ -286,11 +286,11 @@ import javax.microedition.rms.RecordStore;
         }
 
         /**
-         * Starts a list screen (state 70) titled s. flag chooses a cursor list over a scrolled
-         * text page, and flag1 adds on/off flags. Entries are added afterwards with addWrappedLine
-         * or addLines.
+         * Starts a list screen (state 70) with the given title. cursorList chooses a cursor list
+         * over a scrolled text page, and withChecks adds on/off flags. Entries are added afterwards
+         * with addWrappedLine or addLines.
          */
-        final void showList(String s, boolean flag, boolean flag1)
+        final void showList(String title, boolean cursorList, boolean withChecks)
         {
             message = null;
             state = 70;
@@ -302,7 +302,7 @@ import javax.microedition.rms.RecordStore;
                 bottomPadding = 12;
             if(screenHeight >= 140)
                 bottomPadding = 24;
-            wrappedLines = wrapText(s, screenWidth - 8);
+            wrappedLines = wrapText(title, screenWidth - 8);
             maxLineWidth = 0;
             lineCount = wrappedLines.size();
             for(loopIndex = 0; loopIndex < lineCount; loopIndex++)
@@ -319,10 +319,10 @@ import javax.microedition.rms.RecordStore;
             // the title. On a 160-pixel screen: (160 - 32 - 24) / 24 = 4, minus one title row plus
             // one, gives 4.
             visibleLines = (screenHeight - topPadding - bottomPadding) / 24 - lineCount + 1;
-            vertical = flag;
-            hasChecks = flag1;
+            vertical = cursorList;
+            hasChecks = withChecks;
             lines = new Vector();
-            if(flag1)
+            if(withChecks)
                 checkedFlags = new Vector();
             for(columnIndex = 0; columnIndex < columnWidths.length; columnIndex++)
                 columnWidths[columnIndex] = 0;
@@ -338,12 +338,12 @@ import javax.microedition.rms.RecordStore;
         }
 
         /**
-         * Starts the three-letter entry screen with prompt s. All three letters start as 'a', and
-         * scrollOffset is the letter being set.
+         * Starts the three-letter entry screen with the given prompt. All three letters start as
+         * 'a', and scrollOffset is the letter being set.
          */
-        final void showNameEntry(String s)
+        final void showNameEntry(String prompt)
         {
-            line = s;
+            line = prompt;
             inputChars[0] = 'a';
             inputChars[1] = 'a';
             inputChars[2] = 'a';
@@ -357,28 +357,28 @@ import javax.microedition.rms.RecordStore;
         }
 
         /**
-         * The flag of entry i in a check list.
+         * The flag of the given entry in a check list.
          */
-        final boolean isChecked(int i)
+        final boolean isChecked(int entry)
         {
-            return ((Boolean)checkedFlags.elementAt(i)).booleanValue();
+            return ((Boolean)checkedFlags.elementAt(entry)).booleanValue();
         }
 
         // the seven sprite parameters are packed one per byte
-        static final AnimatedSprite unpackSprite(long l)
+        static final AnimatedSprite unpackSprite(long packed)
         {
             // Byte 0 is the image id, followed by six parameters; bits 56 to 63 are not read.
             // 0x0007060504030201 gives image 1 and then 2 to 7. The image is only requested, so
             // the caller must run loadAllImages.
-            int i = (int)(l & 255L);
-            int j = (int)(l >> 8 & 255L);
-            int k = (int)(l >> 16 & 255L);
-            int i1 = (int)(l >> 24 & 255L);
-            int j1 = (int)(l >> 32 & 255L);
-            int k1 = (int)(l >> 40 & 255L);
-            int l1 = (int)(l >> 48 & 255L);
-            loadImage(i);
-            return new AnimatedSprite(i, j, k, i1, j1, k1, l1);
+            int imageId = (int)(packed & 255L);
+            int originX = (int)(packed >> 8 & 255L);
+            int originY = (int)(packed >> 16 & 255L);
+            int cycleLength = (int)(packed >> 24 & 255L);
+            int extra = (int)(packed >> 32 & 255L);
+            int width = (int)(packed >> 40 & 255L);
+            int height = (int)(packed >> 48 & 255L);
+            loadImage(imageId);
+            return new AnimatedSprite(imageId, originX, originY, cycleLength, extra, width, height);
         }
 
         /**
@@ -980,11 +980,11 @@ import javax.microedition.rms.RecordStore;
             offscreenGraphics = graphics = offscreenImage.getGraphics();
             if(images[61] != null)
             {
-                int i = images[61].getWidth();
-                int k1 = images[61].getHeight();
-                for(loopIndex = 0; loopIndex < offsetX; loopIndex += i)
+                int tileWidth = images[61].getWidth();
+                int tileHeight = images[61].getHeight();
+                for(loopIndex = 0; loopIndex < offsetX; loopIndex += tileWidth)
                 {
-                    for(tmpY = 0; tmpY < offsetY; tmpY += k1)
+                    for(tmpY = 0; tmpY < offsetY; tmpY += tileHeight)
                         drawImage(61, loopIndex, tmpY);
 
                 }
@@ -1082,7 +1082,7 @@ import javax.microedition.rms.RecordStore;
          * kind 1, and 51 a second pass over kind 4. Each object has its own catch, so one failure
          * does not stop the rest.
          */
-        static final void drawObjects(int i)
+        static final void drawObjects(int pass)
         {
             clipWidth = mapWidth;
             clipHeight = mapHeight;
@@ -1092,10 +1092,10 @@ import javax.microedition.rms.RecordStore;
                 {
                     // chainHead is set to each object because drawCrateFrames draws chainHead.
                     currentObject = chainHead = objects[loopIndex];
-                    if(i == 0 && currentObject.kind == 0)
+                    if(pass == 0 && currentObject.kind == 0)
                         drawTypeZero();
                     else
-                    if(i == 1 && currentObject.kind == 1)
+                    if(pass == 1 && currentObject.kind == 1)
                     {
                         currentSprite = wallSprites[currentObject.speed << 1];
                         if(currentSprite != null)
@@ -1115,10 +1115,10 @@ import javax.microedition.rms.RecordStore;
                             }
                         }
                     } else
-                    if(i == 50 && currentObject.kind == 1)
+                    if(pass == 50 && currentObject.kind == 1)
                         drawCrateFrames();
                     else
-                    if(i == 7 && currentObject.kind == 7)
+                    if(pass == 7 && currentObject.kind == 7)
                     {
                         // A switch draws its first sprite once at minY, then tiles the second one
                         // below it, starting one tile down.
@@ -1145,7 +1145,7 @@ import javax.microedition.rms.RecordStore;
                             }
                         }
                     } else
-                    if(i == 3 && currentObject.kind == 3)
+                    if(pass == 3 && currentObject.kind == 3)
                     {
                         x1 = currentObject.startX;
                         y1 = currentObject.startY;
@@ -1189,7 +1189,7 @@ import javax.microedition.rms.RecordStore;
                         if(currentSprite != null)
                             currentSprite.drawClipped(currentObject.endX - (currentSprite.cycleLength >> 1), y2 - currentSprite.extra, 0, 0, mapWidth, mapHeight);
                     } else
-                    if(i == 4 && currentObject.kind == 4)
+                    if(pass == 4 && currentObject.kind == 4)
                     {
                         // Lamps shift 14 pixels left, and 26 more when the slope is negative.
                         x1 = currentObject.startX - 14 - (currentObject.slope >= 0 ? 0 : 26);
@@ -1208,7 +1208,7 @@ import javax.microedition.rms.RecordStore;
                             }
                         }
                     } else
-                    if(i == 51 && currentObject.kind == 4)
+                    if(pass == 51 && currentObject.kind == 4)
                     {
                         x1 = currentObject.startX - 14 - (currentObject.slope >= 0 ? 0 : 26);
                         currentSprite = lampSprites[currentObject.speed * 4 + currentObject.spin + 3];
@@ -1231,7 +1231,7 @@ import javax.microedition.rms.RecordStore;
                         if(currentSprite != null)
                             currentSprite.drawClipped(x1, currentObject.startY, 0, currentObject.minY, mapHeight, chainHead.maxY - currentObject.minY);
                     } else
-                    if(i == 12 && currentObject.kind == 12)
+                    if(pass == 12 && currentObject.kind == 12)
                     {
                         currentSprite = bridgeSprites[currentObject.speed << 1];
                         if(currentSprite != null)
@@ -1259,67 +1259,67 @@ import javax.microedition.rms.RecordStore;
         }
 
         /**
-         * Adds a score effect at (i, j). Callers pass the points just scored as k.
+         * Adds a score effect at (x, y). Callers pass the points just scored.
          */
-        final void addEffect(int i, int j, int k)
+        final void addEffect(int x, int y, int points)
         {
-            effect = new Drifter(i, j, k);
+            effect = new Drifter(x, y, points);
             effects.addElement(effect);
         }
 
         // maps a key code to its direction or action bit
-        protected static final int keyToBit(int i)
+        protected static final int keyToBit(int keyCode)
         {
             // A negative key code and its keypad digit give the same bit; any other key gives 0.
-            int byte0 = 0;
-            switch(i)
+            int bit = 0;
+            switch(keyCode)
             {
             default:
                 break;
 
             case -3:
             case KEY_NUM4:
-                byte0 = 1;
+                bit = 1;
                 break;
 
             case -4:
             case KEY_NUM6:
-                byte0 = 2;
+                bit = 2;
                 break;
 
             case -1:
             case KEY_NUM2:
-                byte0 = 4;
+                bit = 4;
                 break;
 
             case -2:
             case KEY_NUM8:
-                byte0 = 8;
+                bit = 8;
                 break;
 
             case KEY_NUM5:
             case -5:
-                byte0 = 16;
+                bit = 16;
                 break;
 
             case KEY_NUM1:
-                byte0 = 32;
+                bit = 32;
                 break;
 
             case KEY_NUM3:
-                byte0 = 64;
+                bit = 64;
                 break;
 
             case -6:
-                byte0 = 128;
+                bit = 128;
                 break;
             }
-            return byte0;
+            return bit;
         }
 
-        protected final int mapKey(int i)
+        protected final int mapKey(int keyCode)
         {
-            return i;
+            return keyCode;
         }
 
         /**
@@ -1327,19 +1327,19 @@ import javax.microedition.rms.RecordStore;
          * key wins. heldCount stops at length - 1: with 11 keys held, further presses are written
          * but not counted.
          */
-        protected final void keyPressed(int i)
+        protected final void keyPressed(int keyCode)
         {
-            lastKey = mapKey(i);
-            int j = keyToBit(lastKey);
-            boolean flag = false;
-            for(int i1 = 0; i1 < heldCount && !flag; i1++)
-                if(j == heldKeys[i1])
-                    flag = true;
+            lastKey = mapKey(keyCode);
+            int bit = keyToBit(lastKey);
+            boolean held = false;
+            for(int index = 0; index < heldCount && !held; index++)
+                if(bit == heldKeys[index])
+                    held = true;
 
             // A key already held is not pushed again. Keys without a bit push 0.
-            if(!flag)
+            if(!held)
             {
-                heldKeys[heldCount] = j;
+                heldKeys[heldCount] = bit;
                 if(heldCount + 1 < heldKeys.length)
                     heldCount++;
             }
@@ -1350,16 +1350,16 @@ import javax.microedition.rms.RecordStore;
          * Removes the key's bit and shifts the rest down. keyDown goes false on any release, even
          * if other keys are still held.
          */
-        protected final void keyReleased(int i)
+        protected final void keyReleased(int keyCode)
         {
-            i = mapKey(i);
-            int j = keyToBit(i);
-            for(int k = 0; k < heldCount; k++)
+            keyCode = mapKey(keyCode);
+            int bit = keyToBit(keyCode);
+            for(int index = 0; index < heldCount; index++)
             {
-                if(j != heldKeys[k])
+                if(bit != heldKeys[index])
                     continue;
-                for(int l = k + 1; l < heldKeys.length; l++)
-                    heldKeys[l - 1] = heldKeys[l];
+                for(int next = index + 1; next < heldKeys.length; next++)
+                    heldKeys[next - 1] = heldKeys[next];
 
                 heldCount--;
                 break;
@@ -1403,7 +1403,7 @@ import javax.microedition.rms.RecordStore;
          */
         final void updateGame()
         {
-            long l = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             updateEffects();
             for(loopIndex = 0; loopIndex < objects.length; loopIndex++)
                 objects[loopIndex].update();
@@ -1411,10 +1411,10 @@ import javax.microedition.rms.RecordStore;
             // On screens under 80 pixels the HUD slides. A key press hides it (pendingY -1), and
             // it returns 3 seconds after the last key or outside play. hudOffset stays between -12
             // and 0.
-            if(screenHeight < 80 && (l - lastTapTime > 3000L || state != 0))
+            if(screenHeight < 80 && (now - lastTapTime > 3000L || state != 0))
             {
                 pendingY = 1;
-                lastTapTime = l;
+                lastTapTime = now;
             }
 
             if(state == 0)
@@ -1422,7 +1422,7 @@ import javax.microedition.rms.RecordStore;
                 // repaintNeeded is set from outside and opens the pause menu.
                 if(repaintNeeded)
                 {
-                    pauseTime = l;
+                    pauseTime = now;
                     menuMode = 10;
                     showMenuScreen();
                     repaintNeeded = false;
@@ -1430,7 +1430,7 @@ import javax.microedition.rms.RecordStore;
                 if(screenHeight < 80 && lastKey != -15)
                 {
                     pendingY = -1;
-                    lastTapTime = l;
+                    lastTapTime = now;
                 }
                 if(heldCount > 0)
                 {
@@ -1468,7 +1468,7 @@ import javax.microedition.rms.RecordStore;
                     // This key opens the pause menu, or the main menu once no lives are left.
                     case 128:
                         clearKeys();
-                        pauseTime = l;
+                        pauseTime = now;
                         if(lives > 0)
                             menuMode = 10;
                         else
@@ -1560,7 +1560,7 @@ import javax.microedition.rms.RecordStore;
                                     {
                                         isHeld = true;
                                         actorTemp.dying = player.dying = true;
-                                        lastTouch = l;
+                                        lastTouch = now;
                                         holdTimer = 0;
                                     }
                                 } else
@@ -1733,21 +1733,21 @@ import javax.microedition.rms.RecordStore;
                         // tmpY is the number of entry rows, because lineCount also includes the
                         // wrapped title rows.
                         tmpY = lineCount - wrappedLines.size();
-                        int i = 0;
+                        int firstRow = 0;
                         // keep the whole selected entry inside the visible rows
                         for(loopIndex = 0; loopIndex < lines.size(); loopIndex++)
                         {
                             row = (Vector)lines.elementAt(loopIndex);
                             if(loopIndex == selectedIndex)
                             {
-                                // i is the first row of the selected entry. The first loop scrolls
-                                // up to it. The second scrolls down until the entry's last row is
-                                // visible, but never past the last row. With 4 visible rows and a
-                                // one-row entry at row 5, scrollOffset goes from 0 to 2.
-                                for(; i < scrollOffset; scrollOffset--) ;
-                                for(; scrollOffset + visibleLines <= i + row.size() - 1 && scrollOffset + visibleLines <= tmpY; scrollOffset++) ;
+                                // firstRow is the first row of the selected entry. The first loop
+                                // scrolls up to it. The second scrolls down until the entry's last
+                                // row is visible, but never past the last row. With 4 visible rows
+                                // and a one-row entry at row 5, scrollOffset goes from 0 to 2.
+                                for(; firstRow < scrollOffset; scrollOffset--) ;
+                                for(; scrollOffset + visibleLines <= firstRow + row.size() - 1 && scrollOffset + visibleLines <= tmpY; scrollOffset++) ;
                             }
-                            i += row.size();
+                            firstRow += row.size();
                         }
 
                     } else
@@ -1843,72 +1843,72 @@ import javax.microedition.rms.RecordStore;
         }
 
         // narrows the clip to the part of the rectangle inside the current bounds; false if nothing is left
-        static final boolean clipTo(int i, int j, int k, int l, boolean flag)
+        static final boolean clipTo(int x, int y, int width, int height, boolean flag)
         {
             // clipWidth and clipHeight are the bounds of the surface being drawn on: the map for
             // the offscreen image, the screen in paint.
-            if(i < clipWidth && j < clipHeight)
+            if(x < clipWidth && y < clipHeight)
             {
-                if(k <= 0)
+                if(width <= 0)
                     return false;
-                if(l <= 0)
+                if(height <= 0)
                     return false;
                 // A negative start shortens the size: x -5 with width 10 becomes x 0 with width 5.
                 // Anything starting at or past the right or bottom edge is rejected.
-                if(i < 0)
+                if(x < 0)
                 {
-                    if((k += i) <= 0)
+                    if((width += x) <= 0)
                         return false;
-                    i = 0;
+                    x = 0;
                 }
-                if(j < 0)
+                if(y < 0)
                 {
-                    if((l += j) <= 0)
+                    if((height += y) <= 0)
                         return false;
-                    j = 0;
+                    y = 0;
                 }
-                if(i + k > clipWidth)
-                    k = clipWidth - i;
-                if(j + l > clipHeight)
-                    l = clipHeight - j;
-                graphics.setClip(i, j, k, l);
+                if(x + width > clipWidth)
+                    width = clipWidth - x;
+                if(y + height > clipHeight)
+                    height = clipHeight - y;
+                graphics.setClip(x, y, width, height);
                 return true;
             }
             return false;
         }
 
-        static final void setClip(int i, int j, int k, int l)
+        static final void setClip(int x, int y, int width, int height)
         {
-            graphics.setClip(i, j, k, l);
+            graphics.setClip(x, y, width, height);
         }
 
         /**
          * An image that is not loaded is skipped.
          */
-        static final void drawImage(int i, int j, int k)
+        static final void drawImage(int imageId, int x, int y)
         {
-            if(images[i] != null)
-                graphics.drawImage(images[i], j, k, Graphics.TOP | Graphics.LEFT);
+            if(images[imageId] != null)
+                graphics.drawImage(images[imageId], x, y, Graphics.TOP | Graphics.LEFT);
         }
 
-        static final void setColor(int i)
+        static final void setColor(int rgb)
         {
-            graphics.setColor(i);
+            graphics.setColor(rgb);
         }
 
-        static final void fillRect(int i, int j, int k, int l)
+        static final void fillRect(int x, int y, int width, int height)
         {
-            graphics.fillRect(i, j, k, l);
+            graphics.fillRect(x, y, width, height);
         }
 
-        static final void drawLine(int i, int j, int k, int l)
+        static final void drawLine(int fromX, int fromY, int toX, int toY)
         {
-            graphics.drawLine(i, j, k, l);
+            graphics.drawLine(fromX, fromY, toX, toY);
         }
 
-        static final void drawRect(int i, int j, int k, int l)
+        static final void drawRect(int x, int y, int width, int height)
         {
-            graphics.drawRect(i, j, k, l);
+            graphics.drawRect(x, y, width, height);
         }
 
         /**
@@ -2295,16 +2295,16 @@ import javax.microedition.rms.RecordStore;
             catch(Exception exception) { }
         }
 
-        // writes the value as k decimal digits into charBuffer starting at j
-        final void writeNumber(int i, int j, int k)
+        // writes the value as that many decimal digits into charBuffer from index start
+        final void writeNumber(int value, int start, int digits)
         {
-            // Always writes k digits with leading zeros and drops higher digits: 1234 with k = 5
-            // gives "01234", and 123456 gives "23456".
-            valueToConvert = i;
-            digitIndex = k - 1;
+            // Always writes that many digits with leading zeros and drops higher digits: 1234 with
+            // digits = 5 gives "01234", and 123456 gives "23456".
+            valueToConvert = value;
+            digitIndex = digits - 1;
             while(digitIndex >= 0)
             {
-                charBuffer[j + digitIndex] = (char)(valueToConvert % 10 + '0');
+                charBuffer[start + digitIndex] = (char)(valueToConvert % 10 + '0');
                 digitIndex--;
                 valueToConvert /= 10;
             }
@@ -2795,7 +2795,7 @@ import javax.microedition.rms.RecordStore;
         /**
          * At most 32 characters go into charBuffer; longer text is cut.
          */
-        static final void drawText(String s, int i, int j)
+        static final void drawText(String s, int x, int y)
         {
             textLength = s.length();
             if(textLength > charBuffer.length)
@@ -2803,16 +2803,16 @@ import javax.microedition.rms.RecordStore;
             for(charIndex = 0; charIndex < textLength; charIndex++)
                 charBuffer[charIndex] = s.charAt(charIndex);
 
-            drawTextRun(0, textLength, i, j);
+            drawTextRun(0, textLength, x, y);
         }
 
-        // sets glyphIndex for currentChar; a tab moves to the next column, measuring its width when flag is false
-        static final void decodeChar(boolean flag)
+        // sets glyphIndex for currentChar; a tab moves to the next column, measuring its width when drawing is false
+        static final void decodeChar(boolean drawing)
         {
             glyphIndex = 0;
             if(currentChar == '\t')
             {
-                if(flag)
+                if(drawing)
                 {
                     // When drawing, a tab jumps to the next column start, using the widths
                     // recorded while measuring was set.
@@ -3029,24 +3029,24 @@ import javax.microedition.rms.RecordStore;
         }
 
         /**
-         * Draws j characters of charBuffer, starting at index i, at (k, l). Spaces advance the pen
-         * without drawing.
+         * Draws count characters of charBuffer, starting at index start, at (x, y). Spaces advance
+         * the pen without drawing.
          */
-        static final void drawTextRun(int i, int j, int k, int l)
+        static final void drawTextRun(int start, int count, int x, int y)
         {
             try
             {
                 penX = 0;
                 columnOffset = 0;
                 columnIndex = 0;
-                for(charIndex = 0; charIndex < j; charIndex++)
+                for(charIndex = 0; charIndex < count; charIndex++)
                 {
-                    currentChar = charBuffer[charIndex + i];
+                    currentChar = charBuffer[charIndex + start];
                     decodeChar(true);
                     if(currentChar != '\t')
                     {
-                        if(currentChar != ' ' && clipTo(penX + k, l, imageWidths[glyphIndex], 16, true))
-                            drawImage(2, (penX + k) - imageOffsetX[glyphIndex], l - imageOffsetY[glyphIndex]);
+                        if(currentChar != ' ' && clipTo(penX + x, y, imageWidths[glyphIndex], 16, true))
+                            drawImage(2, (penX + x) - imageOffsetX[glyphIndex], y - imageOffsetY[glyphIndex]);
                         penX += imageWidths[glyphIndex];
                         // Glyphs wider than 9 pixels advance one pixel less, so a 12-pixel glyph
                         // moves the pen 11. measureText must keep the same rule.
@@ -3083,13 +3083,13 @@ import javax.microedition.rms.RecordStore;
             return penX;
         }
 
-        // splits the text into lines no wider than i, breaking after spaces and punctuation where possible
-        static final Vector wrapText(String s, int i)
+        // splits the text into lines no wider than width, breaking after spaces and punctuation where possible
+        static final Vector wrapText(String s, int width)
         {
             // pending holds the text since the last break character, and done the text before it.
             // When the width is reached, done becomes a line and pending carries on. If there has
             // been no break yet, pending itself is cut mid-word.
-            Vector vector = new Vector();
+            Vector rows = new Vector();
             int length = s.length();
             StringBuffer done = new StringBuffer();
             StringBuffer pending = new StringBuffer();
@@ -3104,15 +3104,15 @@ import javax.microedition.rms.RecordStore;
                 decodeChar(false);
                 pending.append(currentChar);
                 penX += imageWidths[glyphIndex];
-                if(penX >= i)
+                if(penX >= width)
                 {
                     if(done.length() > 0)
                     {
-                        vector.addElement(done.toString().trim());
+                        rows.addElement(done.toString().trim());
                         done.setLength(0);
                     } else
                     {
-                        vector.addElement(pending.toString().trim());
+                        rows.addElement(pending.toString().trim());
                         pending.setLength(0);
                     }
                     // tmpY is the width at the last break, so penX drops to the width carried into
@@ -3130,7 +3130,7 @@ import javax.microedition.rms.RecordStore;
             if(done.length() + pending.length() > 0)
             {
                 done.append(pending.toString());
-                vector.addElement(done.toString().trim());
+                rows.addElement(done.toString().trim());
             }
             // In a check list each row's width also includes a tab and the wider of the two on/off
             // labels, so the list is centred with its labels.
@@ -3139,9 +3139,9 @@ import javax.microedition.rms.RecordStore;
             if(other > widest)
                 widest = other;
             loopIndex = 0;
-            while(loopIndex < vector.size())
+            while(loopIndex < rows.size())
             {
-                tempText = (String)vector.elementAt(loopIndex);
+                tempText = (String)rows.elementAt(loopIndex);
                 if(hasChecks)
                     tempText = tempText + "\t";
                 textWidth = measureText(tempText);
@@ -3151,7 +3151,7 @@ import javax.microedition.rms.RecordStore;
                     maxWidth = textWidth;
                 loopIndex++;
             }
-            return vector;
+            return rows;
         }
 
         /**
@@ -3162,9 +3162,9 @@ import javax.microedition.rms.RecordStore;
         {
             if(lines == null)
                 lines = new Vector();
-            Vector vector = wrapText(s.charAt(0) == ' ' ? s.substring(1) : s, screenWidth - 2 - (vertical ? 12 : 0));
-            lineCount += vector.size();
-            lines.addElement(vector);
+            Vector rows = wrapText(s.charAt(0) == ' ' ? s.substring(1) : s, screenWidth - 2 - (vertical ? 12 : 0));
+            lineCount += rows.size();
+            lines.addElement(rows);
         }
 
         /**
@@ -3172,12 +3172,12 @@ import javax.microedition.rms.RecordStore;
          */
         final void addLines(String s)
         {
-            Vector vector = wrapText(s, screenWidth - 2);
-            for(loopIndex = 0; loopIndex < vector.size(); loopIndex++)
+            Vector rows = wrapText(s, screenWidth - 2);
+            for(loopIndex = 0; loopIndex < rows.size(); loopIndex++)
             {
-                Vector vector1 = new Vector();
-                vector1.addElement(vector.elementAt(loopIndex));
-                lines.addElement(vector1);
+                Vector entry = new Vector();
+                entry.addElement(rows.elementAt(loopIndex));
+                lines.addElement(entry);
             }
 
         }
@@ -3283,10 +3283,10 @@ import javax.microedition.rms.RecordStore;
          * Overwrites the score record chosen by checkLevelRecord, or adds one when the id is
          * 32000. The store is reopened afterwards. The name "dee" turns on cheatMode.
          */
-        final void saveScore(String s)
+        final void saveScore(String name)
         {
-            recordData = s;
-            if(s.equals("dee"))
+            recordData = name;
+            if(name.equals("dee"))
                 cheatMode = true;
             writeRecord(scoreRecordId, 0, score);
             closeRecords();
@@ -3318,13 +3318,13 @@ import javax.microedition.rms.RecordStore;
             }
         }
 
-        final void handleSelect(int i)
+        final void handleSelect(int entry)
         {
             switch(menuMode)
             {
             case 0:
                 // A new game starts at level 0 with three lives and a score of 0.
-                if(i == 0)
+                if(entry == 0)
                 {
                     closeMenu();
                     unloadAssets();
@@ -3336,19 +3336,19 @@ import javax.microedition.rms.RecordStore;
                     loadLevel();
                     return;
                 }
-                if(i == 1)
+                if(entry == 1)
                 {
                     menuMode = 1;
                     showMenuScreen();
                     return;
                 }
-                if(i == 2)
+                if(entry == 2)
                 {
                     menuMode = 2;
                     showMenuScreen();
                     return;
                 }
-                if(i == 3)
+                if(entry == 3)
                 {
                     menuMode = 1;
                     ready = false;
@@ -3358,7 +3358,7 @@ import javax.microedition.rms.RecordStore;
                     ready = true;
                     return;
                 }
-                if(i == 4)
+                if(entry == 4)
                 {
                     menuMode = 1;
                     ready = false;
@@ -3393,7 +3393,7 @@ import javax.microedition.rms.RecordStore;
 
             case 10:
                 pendingMenu = true;
-                if(i == 0)
+                if(entry == 0)
                 {
                     // The paused time is added to startTime and lastTouch, so neither the level
                     // clock nor the hold counts it. A 5-second pause moves both 5000 ms later.
@@ -3404,7 +3404,7 @@ import javax.microedition.rms.RecordStore;
                     ready = true;
                     return;
                 }
-                if(i == 1)
+                if(entry == 1)
                 {
                     ready = false;
                     unloadAssets();
@@ -3413,7 +3413,7 @@ import javax.microedition.rms.RecordStore;
                     showMenuScreen();
                     return;
                 }
-                if(i == 2)
+                if(entry == 2)
                 {
                     menuMode = 0;
                     // Entry 2 opens the same page as main entry 3.
@@ -3426,7 +3426,7 @@ import javax.microedition.rms.RecordStore;
             case 301:
             case 302:
                 // In menus 301 and 302 the first entry does nothing.
-                if(i == 0)
+                if(entry == 0)
                     return;
                 menuMode = 0;
                 showMenuScreen();
@@ -3451,24 +3451,24 @@ import javax.microedition.rms.RecordStore;
         final void checkLevelRecord()
         {
             releaseOffscreen();
-            boolean flag = false;
-            int j1 = score;
+            boolean found = false;
+            int lowest = score;
             scoreRecordId = 32000;
             enumerateRecords("*");
-            int acc;
+            int id;
             // find the lowest high score below the current score
-            while((acc = nextRecord()) != -1)
+            while((id = nextRecord()) != -1)
                 if(recordType == 0 && recordValue > 0 && recordText.charAt(0) != '#')
                 {
                     // Zero scores and settings are never candidates.
-                    flag = true;
-                    if(recordValue < j1)
+                    found = true;
+                    if(recordValue < lowest)
                     {
-                        scoreRecordId = acc;
-                        j1 = recordValue;
+                        scoreRecordId = id;
+                        lowest = recordValue;
                     }
                 }
-            if(flag && scoreRecordId == 32000)
+            if(found && scoreRecordId == 32000)
             {
                 menuMode = 0;
                 showMenuScreen();
@@ -3485,13 +3485,13 @@ import javax.microedition.rms.RecordStore;
          * Every record passes and none are ordered, so the enumeration follows the store's own
          * order; scores are sorted afterwards.
          */
-        public final boolean matches(byte abyte0[])
+        public final boolean matches(byte candidate[])
             throws IllegalArgumentException
         {
             return true;
         }
 
-        public final int compare(byte abyte0[], byte abyte1[])
+        public final int compare(byte first[], byte second[])
         {
             return 0;
         }
@@ -3521,12 +3521,12 @@ import javax.microedition.rms.RecordStore;
             {
                 if(recordEnum.hasNextElement())
                 {
-                    int i = recordEnum.nextRecordId();
-                    DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(i)));
-                    recordType = datainputstream.readInt();
-                    recordValue = datainputstream.readInt();
-                    recordText = datainputstream.readUTF();
-                    return i;
+                    int id = recordEnum.nextRecordId();
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(id)));
+                    recordType = in.readInt();
+                    recordValue = in.readInt();
+                    recordText = in.readUTF();
+                    return id;
                 }
             }
             catch(Exception exception) { }
@@ -3534,14 +3534,14 @@ import javax.microedition.rms.RecordStore;
         }
 
         /**
-         * Returns the value of the setting record of type i, or 0 when there is none. Sound shares
-         * type 0 with scores, so the '#' test is what separates them.
+         * Returns the value of the setting record of the given type, or 0 when there is none. Sound
+         * shares type 0 with scores, so the '#' test is what separates them.
          */
-        final int findSetting(int i)
+        final int findSetting(int type)
         {
             enumerateRecords("#");
             while(nextRecord() != -1)
-                if(recordText.charAt(0) == '#' && recordType == i)
+                if(recordText.charAt(0) == '#' && recordType == type)
                     return recordValue;
 
             return 0;
@@ -3551,18 +3551,18 @@ import javax.microedition.rms.RecordStore;
          * Overwrites the last matching setting record, or adds one. recordData is swapped to "#"
          * for the write and restored afterwards.
          */
-        final void saveSetting(int i, int j)
+        final void saveSetting(int type, int value)
         {
-            int k = -1;
+            int recordId = -1;
             enumerateRecords("#");
-            int i1;
-            while((i1 = nextRecord()) != -1)
-                if(recordText.charAt(0) == '#' && recordType == i)
-                    k = i1;
-            String s = recordData;
+            int id;
+            while((id = nextRecord()) != -1)
+                if(recordText.charAt(0) == '#' && recordType == type)
+                    recordId = id;
+            String savedData = recordData;
             recordData = "#";
-            writeRecord(k, i, j);
-            recordData = s;
+            writeRecord(recordId, type, value);
+            recordData = savedData;
         }
 
         /**
@@ -3574,26 +3574,26 @@ import javax.microedition.rms.RecordStore;
         }
 
         /**
-         * Stores i as the highest unlocked level index when it is at least the stored value, or
+         * Stores level as the highest unlocked level index when it is at least the stored value, or
          * when none is stored. Only the first matching record is examined.
          */
-        final void storeBestScore(int i)
+        final void storeBestScore(int level)
         {
-            int j = -1;
-            int k = 0;
+            int recordId = -1;
+            int stored = 0;
             enumerateRecords("#");
             int id;
-            while((id = nextRecord()) != -1 && j == -1)
+            while((id = nextRecord()) != -1 && recordId == -1)
                 if(recordText.charAt(0) == '#' && recordType == levelSetting)
                 {
-                    j = id;
-                    if(k < recordValue)
-                        k = recordValue;
+                    recordId = id;
+                    if(stored < recordValue)
+                        stored = recordValue;
                 }
-            if(k <= i || j == -1)
+            if(stored <= level || recordId == -1)
             {
                 recordData = "#";
-                writeRecord(j, levelSetting, i);
+                writeRecord(recordId, levelSetting, level);
             }
         }
 
@@ -3603,7 +3603,7 @@ import javax.microedition.rms.RecordStore;
          */
         final void loadHighScores()
         {
-            Hashtable hashtable = new Hashtable();
+            Hashtable scores = new Hashtable();
             int order = 9;
             enumerateRecords("*");
             do
@@ -3616,41 +3616,41 @@ import javax.microedition.rms.RecordStore;
                 if(recordType == 0 && recordValue >= 0 && recordText.charAt(0) != '#')
                 {
                     // the last digit keeps equal scores apart
-                    hashtable.put(new Integer(recordValue * 10 + order), recordText);
+                    scores.put(new Integer(recordValue * 10 + order), recordText);
                     // A score saved under the name "dee" also turns on cheatMode.
                     if(recordText.equals("dee"))
                         cheatMode = true;
                     order--;
                 }
             } while(true);
-            sortedKeys = new int[hashtable.size()];
-            Enumeration enumeration = hashtable.keys();
-            for(int i = 0; i < sortedKeys.length; i++)
-                sortedKeys[i] = ((Integer)enumeration.nextElement()).intValue();
+            sortedKeys = new int[scores.size()];
+            Enumeration keys = scores.keys();
+            for(int index = 0; index < sortedKeys.length; index++)
+                sortedKeys[index] = ((Integer)keys.nextElement()).intValue();
 
             // The sort is ascending, so rows are read from the end to put the highest first.
             quickSort(0, sortedKeys.length - 1);
-            int i = sortedKeys.length - 1;
-            for(int place = 0; place < 9 && i >= 0; place++, i--)
+            int index = sortedKeys.length - 1;
+            for(int place = 0; place < 9 && index >= 0; place++, index--)
             {
-                String s = (String)hashtable.get(new Integer(sortedKeys[i]));
+                String name = (String)scores.get(new Integer(sortedKeys[index]));
                 // Names are padded to three characters so the score column lines up.
-                if(s.length() < 2)
-                    s = s + " ";
-                if(s.length() < 3)
-                    s = s + " ";
+                if(name.length() < 2)
+                    name = name + " ";
+                if(name.length() < 3)
+                    name = name + " ";
                 // The key divided by 10 is the score, but the padding tests the key itself. A
                 // score of 42 (keys 420 to 429) shows as "0042", and 1500 shows as "1500".
-                String s1 = Integer.toString(sortedKeys[i] / 10);
-                if(sortedKeys[i] < 10)
-                    s1 = "0" + s1;
-                if(sortedKeys[i] < 100)
-                    s1 = "0" + s1;
-                if(sortedKeys[i] < 1000)
-                    s1 = "0" + s1;
-                if(sortedKeys[i] < 10000)
-                    s1 = "0" + s1;
-                addWrappedLine(Integer.toString(place + 1) + '.' + '\t' + s + '\t' + s1);
+                String scoreText = Integer.toString(sortedKeys[index] / 10);
+                if(sortedKeys[index] < 10)
+                    scoreText = "0" + scoreText;
+                if(sortedKeys[index] < 100)
+                    scoreText = "0" + scoreText;
+                if(sortedKeys[index] < 1000)
+                    scoreText = "0" + scoreText;
+                if(sortedKeys[index] < 10000)
+                    scoreText = "0" + scoreText;
+                addWrappedLine(Integer.toString(place + 1) + '.' + '\t' + name + '\t' + scoreText);
             }
 
             sortedKeys = null;
@@ -3658,14 +3658,14 @@ import javax.microedition.rms.RecordStore;
         }
 
         /**
-         * Partitions sortedKeys[i..j] around its last element and returns that element's final
-         * index.
+         * Partitions sortedKeys[first..last] around its last element and returns that element's
+         * final index.
          */
-        final int partition(int i, int j)
+        final int partition(int first, int last)
         {
-            int pivot = sortedKeys[j];
-            int low = i - 1;
-            int high = j;
+            int pivot = sortedKeys[last];
+            int low = first - 1;
+            int high = last;
             while(true)
             {
                 high--;
@@ -3674,52 +3674,52 @@ import javax.microedition.rms.RecordStore;
                 do
                     low++;
                 while(sortedKeys[low] < pivot && low != high - 1);
-                int l = sortedKeys[low];
+                int swap = sortedKeys[low];
                 sortedKeys[low] = sortedKeys[high];
-                sortedKeys[high] = l;
+                sortedKeys[high] = swap;
                 if(low >= high)
                 {
                     sortedKeys[high] = sortedKeys[low];
-                    sortedKeys[low] = sortedKeys[j];
-                    sortedKeys[j] = l;
+                    sortedKeys[low] = sortedKeys[last];
+                    sortedKeys[last] = swap;
                     return low;
                 }
             }
         }
 
         /**
-         * Sorts sortedKeys[i..j] ascending in place. An empty or single-element range returns at
-         * once.
+         * Sorts sortedKeys[first..last] ascending in place. An empty or single-element range
+         * returns at once.
          */
-        final void quickSort(int i, int j)
+        final void quickSort(int first, int last)
         {
-            if(i < j)
+            if(first < last)
             {
-                int k = partition(i, j);
-                quickSort(i, k - 1);
-                quickSort(k + 1, j);
+                int pivot = partition(first, last);
+                quickSort(first, pivot - 1);
+                quickSort(pivot + 1, last);
             }
         }
 
         /**
-         * The record layout is int type j, int value k, then recordData as UTF. Failures are
+         * The record layout is int type, int value, then recordData as UTF. Failures are
          * dropped.
          */
-        final void writeRecord(int i, int j, int k)
+        final void writeRecord(int recordId, int type, int value)
         {
             try
             {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                dataoutputstream.writeInt(j);
-                dataoutputstream.writeInt(k);
-                dataoutputstream.writeUTF(recordData);
-                byte abyte0[] = bytearrayoutputstream.toByteArray();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeInt(type);
+                out.writeInt(value);
+                out.writeUTF(recordData);
+                byte data[] = bytes.toByteArray();
                 // 32000 and -1 mean there is no record to overwrite
-                if(i == 32000 || i == -1)
-                    recordStore.addRecord(abyte0, 0, abyte0.length);
+                if(recordId == 32000 || recordId == -1)
+                    recordStore.addRecord(data, 0, data.length);
                 else
-                    recordStore.setRecord(i, abyte0, 0, abyte0.length);
+                    recordStore.setRecord(recordId, data, 0, data.length);
             }
             catch(Exception exception) { }
         }
@@ -3727,21 +3727,21 @@ import javax.microedition.rms.RecordStore;
         /**
          * Frees the image and marks it as not requested.
          */
-        public static final void clearImage(int i)
+        public static final void clearImage(int imageId)
         {
-            images[i] = null;
-            imageStates[i] = -1;
+            images[imageId] = null;
+            imageStates[imageId] = -1;
         }
 
         /**
          * Only marks the image as requested; nothing is read until loadAllImages runs. An image
          * that is already loaded is left alone.
          */
-        public static final void loadImage(int i)
+        public static final void loadImage(int imageId)
         {
-            if(images[i] == null)
+            if(images[imageId] == null)
             {
-                imageStates[i] = 0;
+                imageStates[imageId] = 0;
                 // Resetting the group makes the next loadNextImage scan from the start.
                 loadingGroup = -1;
                 loadedCount = 0;
@@ -3768,19 +3768,19 @@ import javax.microedition.rms.RecordStore;
         {
             if(loadingGroup == -1)
             {
-                for(int i = 0; i < imageStates.length && loadingGroup == -1; i++)
-                    if(imageStates[i] == 0 && imageInfo[i] > 0)
+                for(int index = 0; index < imageStates.length && loadingGroup == -1; index++)
+                    if(imageStates[index] == 0 && imageInfo[index] > 0)
                     {
-                        int j;
+                        int file;
                         // Bits 8 to 15 give the group and bits 0 to 7 the entry inside it. Groups
                         // above 40 are read from file number minus 40 but still matched by the
                         // full number, so 0x2A03 means group 42, file "2", entry 3.
-                        loadingGroup = j = imageInfo[i] >> 8 & 0xff;
+                        loadingGroup = file = imageInfo[index] >> 8 & 0xff;
                         if(loadingGroup > 40)
-                            j -= 40;
+                            file -= 40;
                         try
                         {
-                            ResourceReader.open(Integer.toString(j));
+                            ResourceReader.open(Integer.toString(file));
                         }
                         catch(Exception exception)
                         {
@@ -3800,31 +3800,31 @@ import javax.microedition.rms.RecordStore;
                 {
                     // A group file is a run of length-prefixed entries ending with -1.
                     // frameCounter is the index of the entry about to be read.
-                    int k = ResourceReader.readInt();
-                    if(k == -1)
+                    int length = ResourceReader.readInt();
+                    if(length == -1)
                     {
                         loadingGroup = -1;
                         ResourceReader.closeStream();
                         return 0;
                     }
-                    for(int l = 0; l < imageStates.length; l++)
+                    for(int index = 0; index < imageStates.length; index++)
                     {
-                        if(imageStates[l] != 0 || imageInfo[l] <= 0)
+                        if(imageStates[index] != 0 || imageInfo[index] <= 0)
                             continue;
-                        int i1 = imageInfo[l] >> 8 & 0xff;
-                        int j1 = imageInfo[l] & 0xff;
-                        if(i1 == loadingGroup && j1 == frameCounter)
+                        int group = imageInfo[index] >> 8 & 0xff;
+                        int entry = imageInfo[index] & 0xff;
+                        if(group == loadingGroup && entry == frameCounter)
                         {
-                            byte abyte0[] = new byte[k];
-                            ResourceReader.readBytes(abyte0, 0, k);
+                            byte data[] = new byte[length];
+                            ResourceReader.readBytes(data, 0, length);
                             try
                             {
-                                images[l] = Image.createImage(abyte0, 0, k);
+                                images[index] = Image.createImage(data, 0, length);
                             }
                             catch(Exception exception1) { }
                             // The state goes back to -1 even when decoding fails, so a broken
                             // image stays null and is not retried.
-                            imageStates[l] = -1;
+                            imageStates[index] = -1;
                             loadedCount++;
                             frameCounter++;
                             // One image is loaded per call. The group stays open, so the next call
@@ -3835,21 +3835,21 @@ import javax.microedition.rms.RecordStore;
 
                     // Entries nobody requested are skipped but still counted, so indexes stay
                     // aligned.
-                    ResourceReader.skipBytes(k);
+                    ResourceReader.skipBytes(length);
                     frameCounter++;
                 } while(true);
             }
-            for(int i2 = 0; i2 < imageStates.length; i2++)
-                if(imageStates[i2] == 0 && imageInfo[i2] == 0 && images[i2] == null)
+            for(int index = 0; index < imageStates.length; index++)
+                if(imageStates[index] == 0 && imageInfo[index] == 0 && images[index] == null)
                 {
                     try
                     {
                         // An image with info 0 uses the string with its own index as the resource
                         // name, so those string slots double as paths.
-                        images[i2] = Image.createImage(strings[i2]);
+                        images[index] = Image.createImage(strings[index]);
                     }
                     catch(Exception exception2) { }
-                    imageStates[i2] = -1;
+                    imageStates[index] = -1;
                     loadedCount++;
                     return 0;
                 }
