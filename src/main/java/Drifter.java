@@ -7,13 +7,13 @@ final class Drifter {
     int y;
     int dx;
     int dy;
-    int limit;
+    int points;
     int frame;
 
-    Drifter(int x, int y, int limit) {
+    Drifter(int x, int y, int points) {
         this.x = x;
         this.y = y;
-        this.limit = limit;
+        this.points = points;
         dx = 0;
         dy = -6;
         frame = 0;

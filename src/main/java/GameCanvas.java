@@ -450,9 +450,9 @@ import javax.microedition.rms.RecordStore;
                         nextLevelName = null;
                     else
                         nextLevelName = strings[5 + levelIndex + 1];
-                    totalCoins = 0;
+                    sectionCount = 0;
                     player = null;
-                    enemyCount = 0;
+                    floorCount = 0;
                     // 81 entries are built from byte blocks 87 to 167 of the section.
                     levelEntries = new ByteHolder[81];
                     for(loopIndex = 0; loopIndex < levelEntries.length; loopIndex++)
@@ -546,7 +546,7 @@ import javax.microedition.rms.RecordStore;
                                             objectCount++;
                                         else
                                         {
-                                            enemyCount++;
+                                            floorCount++;
                                             // Each subtype owns six consecutive slots, unpacked on
                                             // the first object of that subtype. Slots 3 to 5 are
                                             // dropped again once the static picture is drawn.
@@ -877,8 +877,8 @@ import javax.microedition.rms.RecordStore;
                     System.gc();
                     createOffscreen();
                 }
-                // With drawFilter at -1, drawTypeZero draws every segment and counts each unset
-                // one into totalCoins.
+                // With drawFilter at -1, drawFloor draws every segment and counts each unset
+                // one into sectionCount.
                 drawFilter = -1;
                 if(state == 0)
                 {
@@ -929,9 +929,9 @@ import javax.microedition.rms.RecordStore;
                     effects.removeAllElements();
                 }
                 System.gc();
-                // startCoins is the number of coins still to collect. The run loop ends the level
-                // when it reaches 0.
-                startCoins = totalCoins;
+                // sectionsLeft is the number of sections still to claim. The run loop ends the
+                // level when it reaches 0.
+                sectionsLeft = sectionCount;
                 loadImage(2);
                 loadAllImages();
                 clearKeys();
@@ -1009,7 +1009,7 @@ import javax.microedition.rms.RecordStore;
          * by slope each segment. A set segment flag uses sprite spin; an unset one uses sprite 3 +
          * spin.
          */
-        static final void drawTypeZero()
+        static final void drawFloor()
         {
             clipWidth = mapWidth;
             clipHeight = mapHeight;
@@ -1023,10 +1023,10 @@ import javax.microedition.rms.RecordStore;
                     currentSprite = spriteSetA[currentObject.spin];
                 else
                 {
-                    // Coins are counted only with drawFilter at -1, so totalCoins is the number of
-                    // unset segments at load time.
+                    // Sections are counted only with drawFilter at -1, so sectionCount is the
+                    // number of unset segments at load time.
                     if(drawFilter == -1)
-                        totalCoins++;
+                        sectionCount++;
                     currentSprite = spriteSetA[3 + currentObject.spin];
                 }
                 if(currentSprite != null)
@@ -1041,7 +1041,7 @@ import javax.microedition.rms.RecordStore;
                             // Kind-1 objects within 28 pixels across and 20 pixels vertically of
                             // this segment have their frames redrawn over it.
                             if(chainHead.kind == 1 && chainHead.startX - 28 <= drawX && chainHead.startX + 28 >= drawX && currentObject.minY - 20 <= chainHead.minY && currentObject.maxY + 20 >= chainHead.minY)
-                                drawCrateFrames();
+                                drawLadderTop();
                         }
                 }
                 tmpY += 20;
@@ -1056,7 +1056,7 @@ import javax.microedition.rms.RecordStore;
         /**
          * Draws wall sprite 1 + 2 * speed of chainHead, tiled over 24 pixels from its minY.
          */
-        static final void drawCrateFrames()
+        static final void drawLadderTop()
         {
             clipWidth = mapWidth;
             clipHeight = mapHeight;
@@ -1090,10 +1090,10 @@ import javax.microedition.rms.RecordStore;
             for(loopIndex = 0; loopIndex < objects.length; loopIndex++)
                 try
                 {
-                    // chainHead is set to each object because drawCrateFrames draws chainHead.
+                    // chainHead is set to each object because drawLadderTop draws chainHead.
                     currentObject = chainHead = objects[loopIndex];
                     if(pass == 0 && currentObject.kind == 0)
-                        drawTypeZero();
+                        drawFloor();
                     else
                     if(pass == 1 && currentObject.kind == 1)
                     {
@@ -1116,7 +1116,7 @@ import javax.microedition.rms.RecordStore;
                         }
                     } else
                     if(pass == 50 && currentObject.kind == 1)
-                        drawCrateFrames();
+                        drawLadderTop();
                     else
                     if(pass == 7 && currentObject.kind == 7)
                     {
@@ -1438,19 +1438,19 @@ import javax.microedition.rms.RecordStore;
                     switch(heldKeys[heldCount - 1])
                     {
                     case 1:
-                        player.setPosition(-moveStep, 0);
+                        player.setVelocity(-moveStep, 0);
                         break;
 
                     case 2:
-                        player.setPosition(moveStep, 0);
+                        player.setVelocity(moveStep, 0);
                         break;
 
                     case 4:
-                        player.setPosition(0, -moveStep);
+                        player.setVelocity(0, -moveStep);
                         break;
 
                     case 8:
-                        player.setPosition(0, moveStep);
+                        player.setVelocity(0, moveStep);
                         break;
 
                     case 16:
@@ -2201,7 +2201,7 @@ import javax.microedition.rms.RecordStore;
                         for(loopIndex = 0; loopIndex < effects.size(); loopIndex++)
                         {
                             effect = (Drifter)effects.elementAt(loopIndex);
-                            drawText(Integer.toString(effect.limit), effect.x - cameraX, effect.y - cameraY);
+                            drawText(Integer.toString(effect.points), effect.x - cameraX, effect.y - cameraY);
                         }
 
                     }
@@ -2243,12 +2243,12 @@ import javax.microedition.rms.RecordStore;
                     writeNumber((int)timeLeft, 0, 3);
                     drawTextRun(0, 3, scoreX + 24, hudOffset + 4);
                     setClip(0, hudOffset, screenWidth, screenHeight);
-                    if(totalCoins > 0 && state == 0)
+                    if(sectionCount > 0 && state == 0)
                     {
                         setColor(0x00a0a0);
-                        // The line grows with the share of coins collected: 10 of 40 on a
+                        // The line grows with the share of sections claimed: 10 of 40 on a
                         // 176-pixel HUD gives 44 pixels.
-                        drawLine(scoreX, (hudOffset + hudHeight) - 1, scoreX + (hudWidth * (totalCoins - startCoins)) / totalCoins, (hudOffset + hudHeight) - 1);
+                        drawLine(scoreX, (hudOffset + hudHeight) - 1, scoreX + (hudWidth * (sectionCount - sectionsLeft)) / sectionCount, (hudOffset + hudHeight) - 1);
                     }
                 }
                 if(state == 15)
@@ -2389,8 +2389,8 @@ import javax.microedition.rms.RecordStore;
                                 lives = 0;
                                 state = 3;
                             }
-                            // No coins left: 100 points, then the time bonus.
-                            if(startCoins <= 0)
+                            // No sections left: 100 points, then the time bonus.
+                            if(sectionsLeft <= 0)
                             {
                                 addEffect(player.prevX, player.prevY, 100);
                                 score += 100;
@@ -2498,9 +2498,10 @@ import javax.microedition.rms.RecordStore;
                                 } else
                                 {
                                     // levelIndex is advanced inside this condition, so the
-                                    // increment has to stay ahead of storeBestScore and loadLevel.
+                                    // increment has to stay ahead of storeLevelReached and
+                                    // loadLevel.
                                     if(levelCount > ++levelIndex || !cheatEnabled)
-                                        storeBestScore(levelIndex);
+                                        storeLevelReached(levelIndex);
                                     unloadAssets();
                                     state = 98;
                                     loadLevel();
@@ -2604,7 +2605,7 @@ import javax.microedition.rms.RecordStore;
                             if(player.animDone)
                             {
                                 state = 0;
-                                player.grounded = true;
+                                player.falling = true;
                                 player.standingOn = null;
                             }
                             break;
@@ -2651,8 +2652,8 @@ import javax.microedition.rms.RecordStore;
                             screenReady = false;
                             menuMode = 0;
                             pendingMenu = false;
-                            // checkLevelRecord chooses between the name entry and the main menu.
-                            checkLevelRecord();
+                            // checkHighScore chooses between the name entry and the main menu.
+                            checkHighScore();
                             break;
 
                         case 60:
@@ -2711,7 +2712,7 @@ import javax.microedition.rms.RecordStore;
                                 break;
                             menuMode = 0;
                             pendingMenu = false;
-                            checkLevelRecord();
+                            checkHighScore();
                             break;
 
                         case 102:
@@ -3280,7 +3281,7 @@ import javax.microedition.rms.RecordStore;
         }
 
         /**
-         * Overwrites the score record chosen by checkLevelRecord, or adds one when the id is
+         * Overwrites the score record chosen by checkHighScore, or adds one when the id is
          * 32000. The store is reopened afterwards. The name "dee" turns on cheatMode.
          */
         final void saveScore(String name)
@@ -3448,7 +3449,7 @@ import javax.microedition.rms.RecordStore;
          * none is lower, the main menu follows. Otherwise the name entry follows; it replaces that
          * record, or adds one when there are no scores.
          */
-        final void checkLevelRecord()
+        final void checkHighScore()
         {
             releaseOffscreen();
             boolean found = false;
@@ -3577,7 +3578,7 @@ import javax.microedition.rms.RecordStore;
          * Stores level as the highest unlocked level index when it is at least the stored value, or
          * when none is stored. Only the first matching record is examined.
          */
-        final void storeBestScore(int level)
+        final void storeLevelReached(int level)
         {
             int recordId = -1;
             int stored = 0;
@@ -3790,7 +3791,7 @@ import javax.microedition.rms.RecordStore;
                             loadingGroup = -1;
                             throw exception;
                         }
-                        frameCounter = 0;
+                        groupEntry = 0;
                     }
 
             }
@@ -3799,7 +3800,7 @@ import javax.microedition.rms.RecordStore;
                 do
                 {
                     // A group file is a run of length-prefixed entries ending with -1.
-                    // frameCounter is the index of the entry about to be read.
+                    // groupEntry is the index of the entry about to be read.
                     int length = ResourceReader.readInt();
                     if(length == -1)
                     {
@@ -3813,7 +3814,7 @@ import javax.microedition.rms.RecordStore;
                             continue;
                         int group = imageInfo[index] >> 8 & 0xff;
                         int entry = imageInfo[index] & 0xff;
-                        if(group == loadingGroup && entry == frameCounter)
+                        if(group == loadingGroup && entry == groupEntry)
                         {
                             byte data[] = new byte[length];
                             ResourceReader.readBytes(data, 0, length);
@@ -3826,7 +3827,7 @@ import javax.microedition.rms.RecordStore;
                             // image stays null and is not retried.
                             imageStates[index] = -1;
                             loadedCount++;
-                            frameCounter++;
+                            groupEntry++;
                             // One image is loaded per call. The group stays open, so the next call
                             // goes on from the following entry.
                             return 0;
@@ -3836,7 +3837,7 @@ import javax.microedition.rms.RecordStore;
                     // Entries nobody requested are skipped but still counted, so indexes stay
                     // aligned.
                     ResourceReader.skipBytes(length);
-                    frameCounter++;
+                    groupEntry++;
                 } while(true);
             }
             for(int index = 0; index < imageStates.length; index++)
@@ -3869,14 +3870,14 @@ import javax.microedition.rms.RecordStore;
         Thread gameThread;
         static int moveStep = 8;
         /**
-         * The jump arc that startJump replays: step i puts the sprite tileCols[i] across and
-         * tileRows[i] above where it left the ground. It rises, comes back to height 0 at the
+         * The jump arc that startJump replays: step i puts the sprite jumpOffsetX[i] across and
+         * jumpOffsetY[i] above where it left the ground. It rises, comes back to height 0 at the
          * last step, and then the sprite falls.
          */
-        static int tileCols[] = {
+        static int jumpOffsetX[] = {
             2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24
         };
-        static int tileRows[] = {
+        static int jumpOffsetY[] = {
             8, 15, 20, 24, 26, 27, 26, 24, 20, 15, 8, 0
         };
         static AnimatedSprite hudBar;
@@ -3959,12 +3960,12 @@ import javax.microedition.rms.RecordStore;
         int halfScreenH;
         int playerScreenX = 0;
         int playerScreenY = 0;
-        int enemyCount = 0;
+        int floorCount = 0;
         static Vector row;
         static int score = 0;
         int lives = 0;
-        static int startCoins;
-        static int totalCoins;
+        static int sectionsLeft;
+        static int sectionCount;
         static int timerFrames;
         boolean ready;
         /**
@@ -4081,7 +4082,7 @@ import javax.microedition.rms.RecordStore;
         String recordText = null;
         RecordEnumeration recordEnum = null;
         int sortedKeys[] = null;
-        static int frameCounter;
+        static int groupEntry;
         static int loadedCount;
         static int loadingGroup;
     }

@@ -9,7 +9,7 @@ final class Sprite {
      * Working fields shared by every instance and reused by the constructor, update and draw, so
      * these must not run concurrently.
      */
-    static int scratch = 0;
+    static int cellOffset = 0;
     static int dx;
     static int dy;
     static int loopIndex;
@@ -33,14 +33,14 @@ final class Sprite {
     int baseX;
     int baseY;
     int pathStep;
-    int targetY;
-    int targetIndex;
+    int jumpDirection;
+    int clipTop;
     int halfWidth;
     boolean active;
     boolean landed;
     int animDelay;
     int animCounter;
-    boolean grounded;
+    boolean falling;
     boolean onSurface;
     boolean dying;
     boolean lookingUp;
@@ -67,7 +67,7 @@ final class Sprite {
         this.jumpState = -1;
         this.pathStep = -1;
         this.animDelay = 10;
-        this.grounded = false;
+        this.falling = false;
         this.onSurface = false;
         this.dying = false;
         this.lookingUp = false;
@@ -147,7 +147,7 @@ final class Sprite {
         frameNo = 2 + GameCanvas.randomBelow(animFrames[0].length - 2);
         frameTick = GameCanvas.randomBelow(animFrames[0][1]);
         active = true;
-        grounded = true;
+        falling = true;
         animDone = false;
         landed = false;
         dying = false;
@@ -156,7 +156,7 @@ final class Sprite {
     }
 
     /**
-     * Restores the spawn state. Kind 1 starts with targetY = moveStep and animState 2.
+     * Restores the spawn state. Kind 1 starts with jumpDirection = moveStep and animState 2.
      */
     final void reset() {
         posX = startX;
@@ -167,32 +167,32 @@ final class Sprite {
         standingOn = platform;
         alive = true;
         dying = false;
-        grounded = true;
+        falling = true;
         onSurface = false;
         active = true;
         landed = false;
         animState = 0;
 
         if (kind == 1) {
-            targetY = GameCanvas.moveStep;
+            jumpDirection = GameCanvas.moveStep;
             animState = 2;
         }
     }
 
     /**
      * A jump starts only when no path is running, the sprite is not falling and no jumpState
-     * sequence is active. It replays the tileCols/tileRows offset table from the current position.
+     * sequence is active. It replays the jumpOffsetX/jumpOffsetY table from the current position.
      */
-    final void startJump(int targetY2) {
-        if (pathStep != -1 || grounded || jumpState != -1) {
+    final void startJump(int direction) {
+        if (pathStep != -1 || falling || jumpState != -1) {
             return;
         }
 
         pathStep = 0;
 
         // 99 keeps the current direction
-        if (targetY2 != 99) {
-            targetY = targetY2;
+        if (direction != 99) {
+            jumpDirection = direction;
         }
 
         baseX = prevX;
@@ -201,17 +201,17 @@ final class Sprite {
     }
 
     /**
-     * Sets velocity despite the name. Ignored during jumpState sequences. When no path is running
-     * it also stores dx as targetY, the direction the next jump takes.
+     * Ignored during jumpState sequences. When no path is running it also stores dx as
+     * jumpDirection, the direction the next jump takes.
      */
-    final void setPosition(int dx, int dy) {
+    final void setVelocity(int dx, int dy) {
         if (jumpState != -1) {
             return;
         }
 
         if (pathStep == -1) {
             velX = dx;
-            targetY = dx;
+            jumpDirection = dx;
             velY = dy;
         }
 
@@ -223,7 +223,7 @@ final class Sprite {
      * While falling, gravity keeps its vertical speed.
      */
     final void clearVelocity() {
-        if (jumpState != -1 || grounded) {
+        if (jumpState != -1 || falling) {
             return;
         }
 
@@ -232,7 +232,7 @@ final class Sprite {
     }
 
     /**
-     * A set grounded flag means gravity applies. Landing clears it and sets landed and onSurface.
+     * While falling is set, gravity applies. Landing clears it and sets landed and onSurface.
      */
     final void update() {
         frame = frames[animFrames[animState][0]];
@@ -254,18 +254,18 @@ final class Sprite {
             }
         }
 
-        // Each path step adds a table offset to the base point. A negative targetY mirrors the
-        // offset and zero keeps it vertical. The base drifts 1 px per step in the direction of
+        // Each path step adds a table offset to the base point. A negative jumpDirection mirrors
+        // the offset and zero keeps it vertical. The base drifts 1 px per step in the direction of
         // velX.
         if (pathStep != -1) {
-            dx = GameCanvas.tileCols[pathStep];
-            dy = GameCanvas.tileRows[pathStep];
+            dx = GameCanvas.jumpOffsetX[pathStep];
+            dy = GameCanvas.jumpOffsetY[pathStep];
 
-            if (targetY < 0) {
+            if (jumpDirection < 0) {
                 dx = -dx;
             }
 
-            if (targetY == 0) {
+            if (jumpDirection == 0) {
                 dx = 0;
             }
 
@@ -287,9 +287,9 @@ final class Sprite {
             pathStep++;
 
             // After the last offset the sprite falls.
-            if (pathStep >= GameCanvas.tileCols.length) {
+            if (pathStep >= GameCanvas.jumpOffsetX.length) {
                 pathStep = -1;
-                grounded = true;
+                falling = true;
             }
         }
 
@@ -318,7 +318,7 @@ final class Sprite {
                 // segment's end point.
                 if (posX - halfWidth < standingOn.minX || posX + halfWidth > standingOn.maxX) {
                     if (kind == 1) {
-                        grounded = true;
+                        falling = true;
                         standingOn = null;
                     } else if (kind == 0) {
                         velX = velX > 0 ? -1 : 1;
@@ -348,10 +348,10 @@ final class Sprite {
                             if (tileIndex < standingOn.segmentFlags.length
                                     && !standingOn.segmentFlags[tileIndex]) {
                                 standingOn.segmentFlags[tileIndex] = true;
-                                GameCanvas.startCoins--;
+                                GameCanvas.sectionsLeft--;
                                 GameCanvas.currentObject = standingOn;
                                 GameCanvas.drawFilter = tileIndex;
-                                GameCanvas.drawTypeZero();
+                                GameCanvas.drawFloor();
                             }
                         }
 
@@ -474,7 +474,7 @@ final class Sprite {
                         }
                     } else {
                         standingOn = null;
-                        grounded = true;
+                        falling = true;
                         posX = prevX;
                     }
                 }
@@ -485,7 +485,7 @@ final class Sprite {
                 if (standingOn.posX - 20 <= posX && standingOn.posX + 20 >= posX) {
                 } else {
                     standingOn = null;
-                    grounded = true;
+                    falling = true;
                 }
 
                 if (velY < 0) {
@@ -499,7 +499,7 @@ final class Sprite {
                         && standingOn.startX + (standingOn.size >> 1) >= posX) {
                 } else {
                     standingOn = null;
-                    grounded = true;
+                    falling = true;
                 }
 
                 if (velY < 0) {
@@ -526,7 +526,7 @@ final class Sprite {
                 if ((jumpState == 1)
                         && ((velX > 0 && prevX > standingOn.endX)
                         || (velX < 0 && prevX < standingOn.endX))) {
-                    targetIndex = contact.endY;
+                    clipTop = contact.endY;
                     posX = standingOn.endX;
                     posY = standingOn.endY;
                     jumpState = 2;
@@ -558,10 +558,10 @@ final class Sprite {
                                 if (tileIndex < contact.segmentFlags.length
                                         && !contact.segmentFlags[tileIndex]) {
                                     contact.segmentFlags[tileIndex] = true;
-                                    GameCanvas.startCoins--;
+                                    GameCanvas.sectionsLeft--;
                                     GameCanvas.currentObject = contact;
                                     GameCanvas.drawFilter = tileIndex;
-                                    GameCanvas.drawTypeZero();
+                                    GameCanvas.drawFloor();
                                 }
                             }
                         }
@@ -574,7 +574,7 @@ final class Sprite {
                 if (posY >= standingOn.endY) {
                     standingOn = null;
                     jumpState = -1;
-                    grounded = true;
+                    falling = true;
                 }
             }
 
@@ -589,7 +589,7 @@ final class Sprite {
             }
 
             // Horizontal speed while falling is fixed at 2.
-            if (grounded) {
+            if (falling) {
                 if (velX > 0) {
                     velX = 2;
                 }
@@ -641,7 +641,7 @@ final class Sprite {
                                     velX = 1;
                                 }
 
-                                grounded = false;
+                                falling = false;
                                 onSurface = true;
                                 landed = true;
                                 pathStep = -1;
@@ -663,7 +663,7 @@ final class Sprite {
                                 velX = 1;
                             }
 
-                            grounded = false;
+                            falling = false;
                             onSurface = true;
                             landed = true;
                             pathStep = -1;
@@ -684,7 +684,7 @@ final class Sprite {
                                 velX = 1;
                             }
 
-                            grounded = false;
+                            falling = false;
                             onSurface = true;
                             landed = true;
                             pathStep = -1;
@@ -700,13 +700,13 @@ final class Sprite {
                             && contact.startX + 8 >= prevX
                             && contact.startY >= prevY - frame.extra
                             && contact.startY <= prevY) {
-                        targetIndex = contact.startY;
+                        clipTop = contact.startY;
                         standingOn = contact;
                         jumpState = 0;
                         posX = standingOn.startX;
                         velX = 0;
                         pathStep = -1;
-                        grounded = false;
+                        falling = false;
                     }
 
                     loopIndex++;
@@ -716,12 +716,12 @@ final class Sprite {
                 if (standingOn == null
                         && pathStep == -1
                         && prevY < GameCanvas.mapHeight) {
-                    grounded = true;
+                    falling = true;
                 }
             }
         }
 
-        if (grounded) {
+        if (falling) {
             // Fall speed is moveStep, plus 2 beyond 40 px below lastY and plus 4 beyond 120.
             velY = GameCanvas.moveStep;
 
@@ -743,9 +743,9 @@ final class Sprite {
             // Vertical motion while supported keeps the state set by the surface code.
             if (velY != 0 && standingOn != null) {
             } else if (velX < 0) {
-                animState = grounded ? 0 : 2;
+                animState = falling ? 0 : 2;
             } else if (velX > 0) {
-                animState = grounded ? 1 : 3;
+                animState = falling ? 1 : 3;
             } else if (animState == 0 || animState == 2 || animState == 8) {
                 animState = 0;
             } else {
@@ -835,7 +835,7 @@ final class Sprite {
         if (prevY > GameCanvas.mapHeight) {
             prevY = GameCanvas.mapHeight;
             velY = 0;
-            grounded = false;
+            falling = false;
         }
     }
 
@@ -861,7 +861,7 @@ final class Sprite {
                 return;
             }
 
-            scratch = 0;
+            cellOffset = 0;
 
             try {
                 if (animFrames != null) {
@@ -872,7 +872,7 @@ final class Sprite {
                             frameNo = 2;
                         }
 
-                        scratch = currentFrame[frameNo];
+                        cellOffset = currentFrame[frameNo];
                         // Kinds 0 and 11 moving faster than 1 px per frame step one tick sooner.
                         frameIndex = currentFrame[1];
 
@@ -942,21 +942,21 @@ final class Sprite {
             } catch (Exception exception) {
             }
 
-            // An exception while stepping is swallowed, and drawing goes on with scratch as far as
-            // it was set.
+            // An exception while stepping is swallowed, and drawing goes on with cellOffset as far
+            // as it was set.
             boolean visible;
 
             if (jumpState == -1) {
                 visible = GameCanvas.clipTo(dx, dy, frame.width, frame.height, true);
             } else {
-                // During a jumpState sequence the clip top is pushed down to targetIndex, hiding
+                // During a jumpState sequence the clip top is pushed down to clipTop, hiding
                 // whatever lies above that height.
-                visible = GameCanvas.clipTo(dx, dy > targetIndex - GameCanvas.cameraY ? dy : targetIndex - GameCanvas.cameraY, frame.width, frame.height, true);
+                visible = GameCanvas.clipTo(dx, dy > clipTop - GameCanvas.cameraY ? dy : clipTop - GameCanvas.cameraY, frame.width, frame.height, true);
             }
 
             if (visible) {
-                // scratch shifts the image left by whole cells so the clip shows one cell.
-                GameCanvas.drawImage(frame.spriteId, dx - scratch, dy);
+                // cellOffset shifts the image left by whole cells so the clip shows one cell.
+                GameCanvas.drawImage(frame.spriteId, dx - cellOffset, dy);
             }
         }
     }

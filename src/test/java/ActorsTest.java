@@ -61,7 +61,7 @@ public class ActorsTest {
         assertEquals(100, GameCanvas.score);
         assertFalse(actor(0).active);
         Drifter figure = (Drifter) GameCanvas.effects.lastElement();
-        assertEquals(100, figure.limit);
+        assertEquals(100, figure.points);
         int y = figure.y;
         GameHost.steps(2);
         assertTrue(figure.y < y);

@@ -9,7 +9,7 @@ public class ChooseLevelTest {
         GameHost.newGame();
         GameCanvas.score = 999;
         GameHost.canvas.lives = 1;
-        GameHost.canvas.storeBestScore(4);
+        GameHost.canvas.storeLevelReached(4);
         GameHost.toMainMenu();
         GameHost.openLevelList();
         assertEquals(5, GameCanvas.lines.size());

@@ -9,7 +9,7 @@ public class EndingTest {
     public void finishingTheLastLevelPlaysTheEndingAndThenTheHighScoreCheck() {
         GameHost.playLevel(32);
         // one section left: the next step claims it
-        GameCanvas.startCoins = 1;
+        GameCanvas.sectionsLeft = 1;
         GameHost.tap(GameHost.LEFT);
         GameHost.waitState(14);
         int cameraY = GameCanvas.cameraY;

@@ -74,7 +74,7 @@ final class GameHost {
     /** Stores level n as reached, as finishing level n - 1 does, and starts it from Choose level. */
     static Sprite playLevel(int n) {
         toMainMenu();
-        canvas.storeBestScore(n - 1);
+        canvas.storeLevelReached(n - 1);
         // the main menu reads the reached level when it is built: build it again
         tap(DOWN);
         tap(DOWN);

@@ -32,7 +32,7 @@ public class LevelsTest {
         for (Sprite actor : GameHost.canvas.actors) {
             assertNotNull("level " + n, actor);
         }
-        assertTrue("level " + n, GameCanvas.totalCoins > 0);
+        assertTrue("level " + n, GameCanvas.sectionCount > 0);
         assertEquals(3, GameHost.canvas.lives);
     }
 }

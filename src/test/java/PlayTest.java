@@ -90,18 +90,18 @@ public class PlayTest {
     @Test
     public void eachSectionIsClaimedOnceAndTheLastFinishesTheLevel() {
         Sprite player = GameHost.newGame();
-        assertEquals(12, GameCanvas.totalCoins);
-        assertEquals(11, GameCanvas.startCoins);
+        assertEquals(12, GameCanvas.sectionCount);
+        assertEquals(11, GameCanvas.sectionsLeft);
         int lineBefore = hudLine();
         GameHost.walkTo(24);
-        assertEquals(10, GameCanvas.startCoins);
+        assertEquals(10, GameCanvas.sectionsLeft);
         assertEquals(CLAIMED, offscreen(26, 204));
         assertEquals(UNCLAIMED, offscreen(86, 204));
         GameHost.walkTo(88);
-        assertEquals(8, GameCanvas.startCoins);
+        assertEquals(8, GameCanvas.sectionsLeft);
         assertEquals(CLAIMED, offscreen(86, 204));
         GameHost.walkTo(24);
-        assertEquals("walking back claims nothing again", 8, GameCanvas.startCoins);
+        assertEquals("walking back claims nothing again", 8, GameCanvas.sectionsLeft);
         assertTrue(hudLine() > lineBefore);
 
         GameHost.walkTo(148);
@@ -110,7 +110,7 @@ public class PlayTest {
         GameHost.canvas.keyPressed(GameHost.LEFT);
         GameHost.waitFor("the last section", () -> GameCanvas.state != 0);
         GameHost.canvas.keyReleased(GameHost.LEFT);
-        assertEquals(0, GameCanvas.startCoins);
+        assertEquals(0, GameCanvas.sectionsLeft);
         GameHost.waitFor("the scroll out", () -> GameCanvas.state == 20);
         // 100 for the level, then 10 for every 10 s left
         assertTrue(GameCanvas.score >= 100 + 280 && GameCanvas.score <= 100 + 310);

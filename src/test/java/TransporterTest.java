@@ -28,7 +28,7 @@ public class TransporterTest {
         for (int i = 0; i < 3; i++) {
             assertSame(ring.get((i + 1) % 3), ring.get(i).next);
         }
-        assertEquals(21, GameCanvas.totalCoins);
+        assertEquals(21, GameCanvas.sectionCount);
 
         // up on the first transporter: out, the camera pans, in at the second, play again
         GameHost.walkTo(132);
