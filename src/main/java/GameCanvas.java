@@ -1711,7 +1711,7 @@ import javax.microedition.rms.RecordStore;
                             scrollOffset -= visibleLines;
                         break;
 
-                    // Left and right move the selection a page at a time.
+                    // 4 and 6 move the selection a page at a time.
                     case KEY_NUM4:
                         selectedIndex -= visibleLines;
                         break;
